@@ -1,0 +1,13 @@
+package jalvelix;
+
+public abstract class LocationDeleteApi extends DeleteApiBase{
+    public LocationDeleteApi(String id) {
+        super(id);
+    }
+
+    @Override
+    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+        // The location to delete is passed through the id given to the constructor.
+        return String.format(ApiConfig.baseUrl + "location/delete?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    }
+}

@@ -1,0 +1,37 @@
+package jalvelix;
+
+import org.json.JSONObject;
+
+import rogo.iot.module.platform.ILogR;
+
+/**
+ * Api request a custom login token for the current login
+ */
+public abstract class ShareLoginTokenApi extends StateApiBase {
+
+    final private String tag = "ApiGetShareLoginToken";
+
+    public ShareLoginTokenApi() {
+        super("{}");
+    }
+
+    @Override
+    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+        // A null baseUrl is replaced with the text default.
+        return String.format(ApiConfig.baseUrl + "authen/token/custom?key=%s", baseUrl!=null?baseUrl:"default");
+    }
+
+    protected void onResult(String s) {
+        try {
+            ILogR.D(tag, "success");
+            JSONObject obj = new JSONObject(s);
+            // A reply without a token string reports error -1.
+            onToken(obj.getString("token"));
+        } catch (Exception e) {
+            ILogR.E(tag, "failure by", e);
+            onError(-1, e.getMessage());
+        }
+    }
+
+    protected abstract void onToken(String token);
+}
