@@ -123,27 +123,27 @@ public class DeviceController implements DeviceHandler {
     }
 
     public IoTDevice getByUuid(String uuid) {
-        IoTDevice ioTDevice = DataStore.getDb().getItem(Device.class, IoTDevice.class, "uuid", uuid);
+        IoTDevice ioTDevice = DataStore.getDatabase().getItem(Device.class, IoTDevice.class, "uuid", uuid);
         return ioTDevice;
     }
 
     @Override
     public Collection<IoTDevice> getAll() {
         ILogR.D(TAG, "getAll", deviceManager.getLocationId());
-        Collection<IoTDevice> ioTDevices = DataStore.getDb().getItems(Device.class, IoTDevice.class, "locationId", deviceManager.getLocationId());
+        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "locationId", deviceManager.getLocationId());
         return ioTDevices;
     }
 
     @Override
     public Collection<IoTDevice> getUserDevices() {
-        Collection<IoTDevice> ioTDevices = DataStore.getDb().getAll(Device.class, IoTDevice.class);
+        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getAll(Device.class, IoTDevice.class);
         return ioTDevices;
     }
 
     @Override
     public Collection<IoTDevice> getByGroup(String groupUuid) {
         ILogR.D(TAG, "getByGroup", groupUuid);
-        Collection<IoTDevice> ioTDevices = DataStore.getDb().getItems(Device.class, IoTDevice.class, "groupId", groupUuid);
+        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "groupId", groupUuid);
         return ioTDevices;
     }
 
@@ -249,7 +249,7 @@ public class DeviceController implements DeviceHandler {
     @Override
     public void deleteElementDevice(String deviceUuid, int eid, RequestCallback<IoTDevice> callback) {
         // An unknown uuid returns without calling the callback, so the caller never hears back.
-        Device device = DataStore.getDb().getItem(Device.class, "uuid", deviceUuid);
+        Device device = DataStore.getDatabase().getItem(Device.class, "uuid", deviceUuid);
         if(device!=null){
             deviceManager.deleteElement(device, eid, new RequestCallback<Device>() {
                 @Override
@@ -267,8 +267,8 @@ public class DeviceController implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String deviceUuid, String groupUuid, RequestCallback<IoTDevice> callback) {
-        Device device = DataStore.getDb().getItem(Device.class, "uuid", deviceUuid);
-        GroupRecord groupRecord = DataStore.getDb().getItem(GroupRecord.class, "uuid", groupUuid);
+        Device device = DataStore.getDatabase().getItem(Device.class, "uuid", deviceUuid);
+        GroupRecord groupRecord = DataStore.getDatabase().getItem(GroupRecord.class, "uuid", groupUuid);
         if (device != null && groupRecord != null) {
             // These type codes change the group through the local device handler. Every other type
             // goes through CoreService.assignGroup.
@@ -313,7 +313,7 @@ public class DeviceController implements DeviceHandler {
 
     @Override
     public Collection<IoTDevice> getSubDevices(String rootUuid) {
-        Collection<IoTDevice> ioTDevices = DataStore.getDb().getItems(Device.class, IoTDevice.class, "rootUuid", rootUuid);
+        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "rootUuid", rootUuid);
         return ioTDevices;
     }
 

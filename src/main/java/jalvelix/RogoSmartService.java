@@ -78,8 +78,7 @@ public class RogoSmartService extends BaseSmartService {
             public void onSuccess() {
 
                 initAfterSignIn(new RequestCallback<Boolean>() {
-                    // onResult ignores its Boolean. initAfterSignIn reports success(false) when
-                    // the app info sync fails, so that case also reaches callback2.onSuccess here.
+                    // initAfterSignIn reports success only once the user data has loaded.
                     public void onResult(Boolean result) {
                         signedIn = true;
                         notifyStateChanged();
@@ -107,7 +106,8 @@ public class RogoSmartService extends BaseSmartService {
     }
 
     /**
-     * Unlike the other sign-in paths, this one does not call notifyStateChanged after it succeeds.
+     * Updates the password or verifies the account, then the same post-sign-in load as
+     * signInWithCredentials.
      */
     public void updatePasswordAndSignIn(String userId, String password, AuthRequestCallback callback2) {
     	IoTAuthHandler.instance().updatePasswordOrVerifyAccount(userId, password, new AuthRequestCallback() {
@@ -116,6 +116,7 @@ public class RogoSmartService extends BaseSmartService {
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     public void onResult(Boolean result) {
                         signedIn = true;
+                        notifyStateChanged();
                         callback2.onSuccess();
                     }
 
@@ -219,9 +220,7 @@ public class RogoSmartService extends BaseSmartService {
     /*
      * Registers the host device in the given location, or updates it when it is already stored there.
      */
-    private void checkAndLoadHostDevice(String desc, String key, String groupId, String locationIdBackup, SuccessStatusCallback callback) {
-        callback.onSuccess();
-
+    void checkAndLoadHostDevice(String desc, String key, String groupId, String locationIdBackup, SuccessStatusCallback callback) {
         IoTServiceDevice hostDevice = getHostDevice();
 
         if (hostDevice != null) {
@@ -363,10 +362,9 @@ public class RogoSmartService extends BaseSmartService {
 
             @Override
             public void onFailure(int error, String message) {
-                // An app info sync failure is reported as success(false) rather than as a failure,
-                // and it comes before the sign-out runs.
-                callback.onSuccess(false);
+                // An app info sync failure signs out and is reported as a failure.
                 signOutInternal();
+                callback.onFailure(error, message);
             }
 
             @Override
@@ -493,13 +491,11 @@ public class RogoSmartService extends BaseSmartService {
                     config.put("appKey", AppConfig.getPrefs().getString("app_key", null));
                     config.put("appSecretKey", AppConfig.getPrefs().getString("app_key_secret", null));
                     config.put("partnerId", AppConfig.getPrefs().getString("app_partner_id", null));
-                    // The groupId argument is stored under "deviceLabel" and deviceName under
-                    // "deviceGroupId".
-                    if (groupId != null) {
-                        config.put("deviceLabel", groupId);
-                    }
                     if (deviceName != null) {
-                        config.put("deviceGroupId", deviceName);
+                        config.put("deviceLabel", deviceName);
+                    }
+                    if (groupId != null) {
+                        config.put("deviceGroupId", groupId);
                     }
 
                     JSONObject o = new JSONObject();

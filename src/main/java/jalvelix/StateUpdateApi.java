@@ -34,23 +34,22 @@ public abstract class StateUpdateApi extends StateApiBase{
     }
 
     /**
-     * Starts a new stateJson holding only an empty object for this device, so earlier entries are
-     * dropped.
+     * Adds an empty object for this device unless it has one, so earlier entries are kept.
      */
     public void preloadBlockDevice(String deviceId){
         ILogR.D(tag,"preloadBlockDevice",deviceId);
 
         try {
-            resetStateJson();
-            JSONObject jsonObject = new JSONObject();
-            stateJson.put(deviceId, jsonObject);
+            if (!stateJson.has(deviceId)) {
+                stateJson.put(deviceId, new JSONObject());
+            }
         }catch (Exception e){
             ILogR.D(tag,"preloadBlockDevice",deviceId);
         }
     }
 
     /**
-     * Each call replaces the whole stateJson, so only the last device and group added are sent.
+     * Adds the block state of one group of a device to the blocks already collected.
      */
     public void addBlockState(String deviceId,int groupId, IoTElmStateBlock state){
 

@@ -1,0 +1,8 @@
+package jalvelix;
+
+/**
+ * Where a share config comes from.
+ */
+public enum AppSource {
+    App
+}

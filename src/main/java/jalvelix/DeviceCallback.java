@@ -1,0 +1,7 @@
+package jalvelix;
+
+public interface DeviceCallback<T extends Device> {
+    void onSuccess(T device);
+
+    void onFailure(int error, String message);
+}

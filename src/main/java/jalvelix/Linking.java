@@ -1,0 +1,9 @@
+package jalvelix;
+
+public class Linking {
+    private String uuid;
+
+    public String getUuid() {
+        return uuid;
+    }
+}

@@ -1,0 +1,7 @@
+package jalvelix;
+
+import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
+
+public class ProductModel extends IoTProductModel {
+    private String productId;
+}

@@ -1,0 +1,7 @@
+package jalvelix;
+
+public interface SyncCheckCallback {
+    void onCheckSyncCompleted(boolean isNeedSyncDataFromCloud);
+
+    void onCheckSyncFailure(int error, String message);
+}

@@ -1,0 +1,14 @@
+package jalvelix;
+
+public class TokenResponse {
+    private String idToken;
+    private String refreshToken;
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+}

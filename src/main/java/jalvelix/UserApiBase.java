@@ -1,0 +1,7 @@
+package jalvelix;
+
+/**
+ * GET request about a user.
+ */
+public abstract class UserApiBase extends ApiRequest {
+}

@@ -1,0 +1,217 @@
+package jalvelix;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
+import rogo.iot.module.cloudapi.auth.callback.GetTokenCallback;
+import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
+
+/**
+ * The signed-in user's side of the cloud: sends requests with the session's token, checks the
+ * account and loads the user's data into DataStore.
+ */
+public class UserHandler {
+    private static final String[] LOAD_PATHS = {"projectproduct/list", "location/get", "device/get", "group/get", "syncinfo/get"};
+    private static final Class<?>[] LOAD_TYPES = {ProductModel.class, Location.class, Device.class, GroupRecord.class, SyncInfo.class};
+    private final Gson gson = new Gson();
+    private UserExtra userInfo;
+
+    public String getUserId() {
+        return IoTAuthHandler.instance().getUserId();
+    }
+
+    public UserExtra getUserInfo() {
+        if (userInfo == null) {
+            userInfo = DataStore.getDatabase().getAll(UserExtra.class, UserExtra.class).stream().findFirst().orElse(null);
+        }
+        return userInfo;
+    }
+
+    public int getUtc() {
+        UserExtra user = getUserInfo();
+        return user == null ? 0 : user.getUtc();
+    }
+
+    public void checkAccount(SuccessStatusCallback callback) {
+        execute(new UserExtraApi() {
+            @Override
+            protected void onUserExtra(UserExtra extra) {
+                userInfo = extra;
+                DataStore.getDatabase().setAll(UserExtra.class, Collections.singletonList(extra));
+                callback.onSuccess();
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    /** Loads products, locations, devices, groups and the sync info into DataStore, in turn. */
+    public void loadUserData(SuccessStatusCallback callback) {
+        load(0, callback);
+    }
+
+    private void load(int step, SuccessStatusCallback callback) {
+        if (step == LOAD_PATHS.length) {
+            callback.onSuccess();
+            return;
+        }
+        execute(new JsonApiBase<List<Object>>() {
+            @Override
+            protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+                return String.format(ApiConfig.baseUrl + "%s?key=%s", LOAD_PATHS[step], baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+            }
+
+            protected void onResult(String s) {
+                onSuccess(new GsonParser().fromJson(s, TypeToken.getParameterized(ArrayList.class, LOAD_TYPES[step]).getType()));
+            }
+
+            @Override
+            protected void onSuccess(List<Object> items) {
+                DataStore.getDatabase().setAll(LOAD_TYPES[step], items);
+                load(step + 1, callback);
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    /**
+     * Compares the cloud's sync info with the one kept from the last load; when they differ (or
+     * force is set) the data is out of date, and is loaded again if loadIfNeeded is set.
+     */
+    public void checkSync(SyncCheckCallback callback, boolean loadIfNeeded, boolean force) {
+        execute(new SyncInfoGetApi() {
+            @Override
+            protected void onSuccess(ArrayList<SyncInfo> current) {
+                Collection<SyncInfo> kept = DataStore.getDatabase().getAll(SyncInfo.class, SyncInfo.class);
+                boolean needSync = force || !gson.toJson(current).equals(gson.toJson(kept));
+                if (needSync && loadIfNeeded) {
+                    loadUserData(new SuccessStatusCallback() {
+                        @Override
+                        public void onSuccess() {
+                            callback.onCheckSyncCompleted(true);
+                        }
+
+                        @Override
+                        public void onFailure(int error, String message) {
+                            callback.onCheckSyncFailure(error, message);
+                        }
+                    });
+                } else {
+                    callback.onCheckSyncCompleted(needSync);
+                }
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onCheckSyncFailure(error, message);
+            }
+        });
+    }
+
+    public void addDevice(Device device, DeviceCallback<Device> callback) {
+        execute(new DeviceAddApi(gson.toJson(device), "") {
+            @Override
+            protected void onSuccess(Device added) {
+                DataStore.getDatabase().put(added);
+                callback.onSuccess(added);
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    /** Null values are left as they are. */
+    public void updateDevice(String uuid, String label, String desc, String groupId, DeviceCallback<Device> callback) {
+        JSONObject change = new JSONObject().put("uuid", uuid).put("label", label).put("desc", desc).put("groupId", groupId);
+        sendDevice("device/update", change.toString(), false, callback);
+    }
+
+    void deleteDevice(String uuid, boolean force, RequestCallback<Device> callback) {
+        sendDevice("device/delete", new JSONObject().put("uuid", uuid).put("force", force).toString(), true, new DeviceCallback<Device>() {
+            @Override
+            public void onSuccess(Device device) {
+                callback.onSuccess(device);
+            }
+
+            @Override
+            public void onFailure(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    private void sendDevice(String path, String body, boolean removed, DeviceCallback<Device> callback) {
+        execute(new StringApiBase<Device>(body) {
+            @Override
+            protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+            }
+
+            protected void onResult(String s) {
+                onSuccess(new GsonParser().fromJson(s, Device.class));
+            }
+
+            @Override
+            protected void onSuccess(Device device) {
+                if (removed) {
+                    DataStore.getDatabase().remove(Device.class, device.getUuid());
+                } else {
+                    DataStore.getDatabase().put(device);
+                }
+                callback.onSuccess(device);
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    public void clearSession() {
+        userInfo = null;
+    }
+
+    public void runTask(SuccessTask task) {
+        execute(task);
+    }
+
+    public void requestLoginToken(ShareLoginTokenApi request) {
+        execute(request);
+    }
+
+    /** Sends the request with the app key, the user id, the auth key and the session's token. */
+    public void execute(ApiRequest request) {
+        IoTAuthHandler auth = IoTAuthHandler.instance();
+        auth.getAccessToken(ApiConfig.baseUrl, new GetTokenCallback() {
+            @Override
+            public void onAccessToken(String url, String refreshToken) {
+                request.send(AppConfig.getAppKey(), getUserId(), auth.getAuthApiKey(), refreshToken);
+            }
+
+            @Override
+            public void onGetTokenFailure(int error, String message) {
+                request.fail(error, message);
+            }
+        });
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the platform SDK's record of a device found for provisioning.
+package rogo.iot.module.platform.entity;
+
+public class IoTDirectDeviceInfo {
+    public enum TypeConnect {MESH, WILEDIRECTBLE_ACTIVE, WILEDIRECTBLE_PASSIVE, WILEDIRECTLAN}
+
+    private final String address;
+    private String productId;
+    private int rssi;
+    private byte[] advertisementData;
+    private TypeConnect typeConnect;
+
+    public IoTDirectDeviceInfo(String address) {
+        this.address = address;
+    }
+
+    public IoTDirectDeviceInfo(String address, String productId, int rssi, byte[] advertisementData, TypeConnect typeConnect) {
+        this(address);
+        this.productId = productId;
+        this.rssi = rssi;
+        this.advertisementData = advertisementData;
+        this.typeConnect = typeConnect;
+    }
+
+    public String getMac() {
+        return address;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
+
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    public TypeConnect getTypeConnect() {
+        return typeConnect;
+    }
+
+    public void setTypeConnect(TypeConnect typeConnect) {
+        this.typeConnect = typeConnect;
+    }
+}
