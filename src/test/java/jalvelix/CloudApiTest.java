@@ -1,0 +1,355 @@
+package jalvelix;
+
+import static jalvelix.TestCloud.HOME;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import jalvelix.TestCloud.Wait;
+import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
+import rogo.iot.module.platform.entity.IoTElmStateBlock;
+import rogo.iot.module.rogocore.sdk.entity.IoTLinkingInfo;
+import standin.StandInCloud;
+
+class CloudApiTest {
+    private StandInCloud cloud;
+    private final UserHandler user = new UserHandler();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        cloud = TestCloud.start();
+        IoTAuthHandler.instance().signIn("alice", new Wait<>());
+    }
+
+    @AfterEach
+    void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    void locationsAreAddedReadUpdatedAndDeleted() {
+        Wait<Location> one = new Wait<>();
+        Wait<ArrayList<Location>> all = new Wait<>();
+        Wait<Integer> mesh = new Wait<>();
+        Wait<String> deleted = new Wait<>();
+        user.execute(new LocationAddApi("{\"label\":\"Garage\"}") {
+            protected void onSuccess(Location l) { one.onSuccess(l); }
+            protected void onError(int e, String m) { one.onFailure(e, m); }
+        });
+        String id = one.get().getUuid();
+        assertTrue(id.matches("[0-9a-f]{24}"));
+        user.execute(new LocationUpdateApi("{\"uuid\":\"" + id + "\",\"label\":\"Barn\"}") {
+            protected void onSuccess(Location l) { one.onSuccess(l); }
+            protected void onError(int e, String m) { one.onFailure(e, m); }
+        });
+        assertEquals("Barn", one.get().getLabel());
+        user.execute(new LocationGetApi(id) {
+            protected void onSuccess(Location l) { one.onSuccess(l); }
+            protected void onError(int e, String m) { one.onFailure(e, m); }
+        });
+        assertEquals("Barn", one.get().getLabel());
+        user.execute(new LocationsGetApi() {
+            protected void onSuccess(ArrayList<Location> l) { all.onSuccess(l); }
+            protected void onError(int e, String m) { all.onFailure(e, m); }
+        });
+        assertEquals(3, all.get().size());
+        for (int expected = 1; expected <= 2; expected++) {
+            user.execute(new LocationMeshAddrApi(id) {
+                protected void onMeshAddr(int a) { mesh.onSuccess(a); }
+                protected void onError(int e, String m) { mesh.onFailure(e, m); }
+            });
+            assertEquals(expected, mesh.get());
+        }
+        user.execute(new LocationDeleteApi(id) {
+            protected void onResult(String s) { deleted.onSuccess(s); }
+            protected void onError(int e, String m) { deleted.onFailure(e, m); }
+        });
+        deleted.get();
+        user.execute(new LocationGetApi(id) {
+            protected void onSuccess(Location l) { one.onSuccess(l); }
+            protected void onError(int e, String m) { one.onFailure(e, m); }
+        });
+        assertEquals(404, one.error());
+    }
+
+    @Test
+    void meshAddrReplyWithoutMeshAddrIsAnError() {
+        Wait<Integer> mesh = new Wait<>();
+        LocationMeshAddrApi api = new LocationMeshAddrApi(HOME) {
+            protected void onMeshAddr(int a) { mesh.onSuccess(a); }
+            protected void onError(int e, String m) { mesh.onFailure(e, m); }
+        };
+        api.onResult("not json");
+        assertEquals(-1, mesh.error());
+        api.onResult("{\"addr\":3}");
+        assertEquals(-1, mesh.error());
+    }
+
+    @Test
+    void linkingsAreAddedRefreshedSyncedAndDeleted() {
+        Wait<Object> wait = new Wait<>();
+        user.execute(new LinkingAddOauthApi("code-1", "{\"provider\":\"music\"}") {
+            protected void onSuccess(Linking l) { wait.onSuccess(l); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        String id = ((Linking) wait.get()).getUuid();
+        user.execute(new LinkingRefreshTokenApi(id) {
+            protected void onSuccess(IoTLinkingInfo l) { wait.onSuccess(l); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(32, ((IoTLinkingInfo) wait.get()).getAccessToken().length());
+        user.execute(new SpotifyCredentialsSyncApi(id) {
+            protected void onResult(String s) { wait.onSuccess(s); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        wait.get();
+        assertEquals(id, cloud.data().getJSONObject("spotify").getString("alice"));
+        user.execute(new LinkingDeleteApi(id) {
+            protected void onResult(String s) { wait.onSuccess(s); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        wait.get();
+        user.execute(new LinkingGetApi() {
+            protected void onSuccess(ArrayList<Linking> l) { wait.onSuccess(l); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(1, ((ArrayList<?>) wait.get()).size());
+        user.execute(new LinkingNoopApi(id) {
+            protected void onSuccess(Linking l) { wait.onSuccess(l); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        wait.none();
+    }
+
+    @Test
+    void syncInfoFollowsChanges() {
+        Wait<ArrayList<SyncInfo>> sync = new Wait<>();
+        user.execute(new SyncInfoGetApi() {
+            protected void onSuccess(ArrayList<SyncInfo> l) { sync.onSuccess(l); }
+            protected void onError(int e, String m) { sync.onFailure(e, m); }
+        });
+        String before = new com.google.gson.Gson().toJson(sync.get());
+        user.execute(new DeviceAddApi("{\"label\":\"Lamp\"}", "/x") {
+            protected void onSuccess(Device d) { assertEquals("Lamp", d.getLabel()); sync.onSuccess(null); }
+            protected void onError(int e, String m) { sync.onFailure(e, m); }
+        });
+        sync.get();
+        user.execute(new SyncInfoRecheckApi("device") {
+            protected void onSuccess(ArrayList<SyncInfo> l) { sync.onSuccess(l); }
+            protected void onError(int e, String m) { sync.onFailure(e, m); }
+        });
+        assertNotEquals(before, new com.google.gson.Gson().toJson(sync.get()));
+        user.execute(new DeviceAddApi("", "") {
+            protected void onSuccess(Device d) { sync.onSuccess(null); }
+            protected void onError(int e, String m) { sync.onFailure(e, m); }
+        });
+        assertEquals(400, sync.error());
+    }
+
+    @Test
+    void remotesUsersProductsAndAssistant() {
+        Wait<Object> wait = new Wait<>();
+        user.execute(new RemoteInfoAllApi() {
+            protected void onSuccess(ArrayList<RemoteInfo> l) { wait.onSuccess(l); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(2, ((ArrayList<?>) wait.get()).size());
+        for (int variant : new int[]{0, 2}) {
+            user.execute(new RemoteInfoApi(1, 10, variant) {
+                protected void onSuccess(HashMap<Integer, RemoteInfo> m) { wait.onSuccess(m); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            });
+            assertEquals(variant == 0 ? "[101]" : "[102]", ((Map<?, ?>) wait.get()).keySet().toString());
+        }
+        user.execute(new RemoteInfoByIdApi("102") {
+            protected void onSuccess(HashMap<Integer, RemoteInfoById> m) { wait.onSuccess(m.get(102).getId()); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(102, wait.get());
+        user.execute(new UserExtraApi() {
+            protected void onUserExtra(UserExtra u) { wait.onSuccess(u.getUtc()); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(7, wait.get());
+        user.execute(new UserExtraInfoUpdateApi("bob") {
+            protected void onResult(String s) { wait.onSuccess(new JSONObject(s).getInt("accountStatus")); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals(2, wait.get());
+        for (boolean development : new boolean[]{false, true}) {
+            user.execute(new ProductModelListApi(development) {
+                protected void onSuccess(Collection<ProductModel> l) { wait.onSuccess(l.size()); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            });
+            assertEquals(development ? 1 : 3, wait.get());
+        }
+        HashMap<String, Integer> linking = new HashMap<>(Map.of("music", 1, "lights", 0));
+        assertEquals("{}", AssistantSyncApi.toJsonString(new HashMap<>()));
+        user.execute(new AssistantSyncApi(AssistantSyncApi.toJsonString(linking)) {
+            protected void onResult(String s) { wait.onSuccess(s); }
+            protected void onSuccess(String s) { }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        assertEquals("{\"synced\":2}", wait.get());
+    }
+
+    @Test
+    void shareLoginTokenNeedsATokenInTheReply() {
+        Wait<String> token = new Wait<>();
+        ShareLoginTokenApi api = new ShareLoginTokenApi() {
+            protected void onToken(String t) { token.onSuccess(t); }
+            protected void onError(int e, String m) { token.onFailure(e, m); }
+        };
+        user.requestLoginToken(api);
+        assertTrue(token.get().startsWith("alice."));
+        api.onResult("{}");
+        assertEquals(-1, token.error());
+    }
+
+    @Test
+    void stateBlocksOfEveryGroupAndDeviceArePostedAndKept() {
+        Wait<String> posted = new Wait<>();
+        StateUpdateApi api = new StateUpdateApi("7b0000000000000000000001", "1", "on") {
+            protected void onResult(String s) { posted.onSuccess(s); }
+        };
+        api.addBlockState("7b0000000000000000000001", 1, new IoTElmStateBlock(new int[]{1}));
+        api.addBlockState("7b0000000000000000000001", 2, new IoTElmStateBlock(null, new int[]{2, 3}));
+        api.addBlockState("7b0000000000000000000002", 1, new IoTElmStateBlock(new int[]{0}));
+        user.execute(api);
+        posted.get();
+        JSONObject kept = cloud.data().getJSONObject("state").getJSONObject("7b0000000000000000000001");
+        assertEquals("{\"b0\":\"[1]\"}", kept.getJSONObject("7b0000000000000000000001").getJSONObject("1").toString());
+        assertEquals("{\"b1\":\"[2, 3]\"}", kept.getJSONObject("7b0000000000000000000001").getJSONObject("2").toString());
+        assertEquals("{\"b0\":\"[0]\"}", kept.getJSONObject("7b0000000000000000000002").getJSONObject("1").toString());
+    }
+
+    @Test
+    void appInfoAndCloudConfig() {
+        Wait<Object> wait = new Wait<>();
+        AppInfoApi known = new AppInfoApi("jalvelix.example", "iot-cloud.example", "0") {
+            protected void onAppInfo(AppInfo a) { wait.onSuccess(a.getPartnerId()); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        assertEquals("partner-home", wait.get());
+        known.onResult("not json");
+        assertEquals(-1, wait.error());
+        new AppInfoApi("other.app", "iot-cloud.example", "0") {
+            protected void onAppInfo(AppInfo a) { wait.onSuccess(a); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        assertEquals(404, wait.error());
+        user.execute(new JsonResultTask("{\"config\":{\"locationId\":\"" + HOME + "\"},\"verifyId\":\"phone\",\"expireIn\":60}") {
+            protected void onResult(String s) { wait.onSuccess(s); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        String code = (String) wait.get();
+        for (String verifyId : new String[]{"phone", "tablet"}) {
+            new CloudConfigApi(code, verifyId) {
+                protected void onResult(String s) { wait.onSuccess(new JSONObject(s).getJSONObject("config").getString("locationId")); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            };
+            if (verifyId.equals("phone")) {
+                assertEquals(HOME, wait.get());
+            } else {
+                assertEquals(403, wait.error());
+            }
+        }
+    }
+
+    @Test
+    void passwordResetVerifyAndPasswordLookup() {
+        Wait<Object> wait = new Wait<>();
+        for (String email : new String[]{"alice@example.com", ""}) {
+            new ForgotPasswordApi("alice", "key", email) {
+                protected void onForgotSent() { wait.onSuccess(null); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            };
+            if (email.isEmpty()) {
+                assertEquals(400, wait.error());
+            } else {
+                wait.get();
+            }
+        }
+        for (String[] codeAndPassword : new String[][]{{"123456", null}, {"123456", "new-pass"}, {"", null}}) {
+            new VerifyCodeApi("alice", "key", codeAndPassword[0], codeAndPassword[1]) {
+                protected void onVerified(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            };
+            if (codeAndPassword[0].isEmpty()) {
+                assertEquals(400, wait.error());
+            } else {
+                assertEquals(32, ((String) wait.get()).length());
+            }
+        }
+        for (String password : new String[]{"new-pass", "alice-pass"}) {
+            new FirebaseLookupApi("key", "alice@example.com", password) {
+                protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            };
+            if (password.equals("new-pass")) {
+                assertEquals("alice", wait.get());
+            } else {
+                assertEquals(400, wait.error());
+            }
+        }
+    }
+
+    @Test
+    void tokensAreExchangedRenewedAndLookedUp() throws Exception {
+        Wait<Object> wait = new Wait<>();
+        user.requestLoginToken(new ShareLoginTokenApi() {
+            protected void onToken(String t) { wait.onSuccess(t); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        });
+        String custom = (String) wait.get();
+        new FirebaseCustomTokenApi("key", custom) {
+            protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        assertEquals("alice", wait.get());
+        for (String[] tokenAndGrant : new String[][]{{"r-1", "refresh"}, {custom, "custom"}, {"forged", "custom"}}) {
+            new TokenExchangeApi(tokenAndGrant[0], "alice", "key", tokenAndGrant[1].equals("custom")) {
+                protected void onTokenExchanged(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
+                protected void onError(int e, String m) { wait.onFailure(e, m); }
+            };
+            if (tokenAndGrant[0].equals("forged")) {
+                assertEquals(400, wait.error());
+            } else if (tokenAndGrant[0].equals(custom)) {
+                assertNotEquals(custom, wait.get());
+            } else {
+                assertEquals("r-1", wait.get());
+            }
+        }
+        new TokenExchangeApi(custom, "alice", "key", true) {
+            protected void onTokenExchanged(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        String issued = (String) wait.get();
+        // A known token renews directly; an unknown one is retried once through the renew URL,
+        // which knows alice and not nobody; without a user id there is no retry.
+        String[][] cases = {{issued, "nobody"}, {"unknown", "alice"}, {"unknown", "nobody"}, {"unknown", null}};
+        for (String[] tokenAndUser : cases) {
+            new RefreshTokenApi("fkey", "key", tokenAndUser[0], "cb", tokenAndUser[1]) {
+                protected void onTokenRenewed(String s) { wait.onSuccess(Thread.currentThread().getName() + " " + new JSONObject(s).getString("user_id")); }
+                protected void onTokenError(int code, String s) { wait.onFailure(code, s); }
+            };
+            if (tokenAndUser[1] == null || tokenAndUser[1].equals("nobody") && tokenAndUser[0].equals("unknown")) {
+                assertEquals(400, wait.error());
+            } else {
+                assertEquals("iot-platform alice", wait.get());
+            }
+        }
+        assertFalse(cloud.data().isEmpty());
+    }
+}
