@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.gson.Gson;
 
+import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.service.IoTServiceDevice;
 
 /**
@@ -83,6 +84,7 @@ public abstract class BaseSmartService {
 
                     @Override
                     public void onCheckSyncFailure(int error, String message) {
+                        ILogR.D("BaseSmartService", "periodic checkSync failure", error, message);
                     }
                 }, true, false);
             }

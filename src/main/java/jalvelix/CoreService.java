@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
@@ -71,6 +72,7 @@ public class CoreService {
 
             @Override
             protected void onError(int error, String message) {
+                ILogR.D("CoreService", "loadDevice failure", uuid, error, message);
             }
         });
     }

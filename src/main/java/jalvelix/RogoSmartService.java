@@ -491,11 +491,11 @@ public class RogoSmartService extends BaseSmartService {
                     config.put("appKey", AppConfig.getPrefs().getString("app_key", null));
                     config.put("appSecretKey", AppConfig.getPrefs().getString("app_key_secret", null));
                     config.put("partnerId", AppConfig.getPrefs().getString("app_partner_id", null));
-                    if (deviceName != null) {
-                        config.put("deviceLabel", deviceName);
-                    }
                     if (groupId != null) {
                         config.put("deviceGroupId", groupId);
+                    }
+                    if (deviceName != null) {
+                        config.put("deviceLabel", deviceName);
                     }
 
                     JSONObject o = new JSONObject();
