@@ -303,6 +303,7 @@ public class RogoSmartService extends BaseSmartService {
 
         } else {
             ILogR.D(tag, "hostDevice == null so start service as a application");
+            signedIn = true;
             callback.onSuccess();
         }
     }
@@ -399,6 +400,7 @@ public class RogoSmartService extends BaseSmartService {
             }
         });
         startState = 2;
+        signedIn = false;
 
 
         super.signOutInternal();

@@ -126,6 +126,7 @@ class SmartServiceTest {
         assertFalse(IoTAuthHandler.instance().isAuthenticated());
         assertEquals(0, count(Device.class));
         assertEquals(2, service.getStartState());
+        assertFalse(service.isSignedIn());
     }
 
     @Test
@@ -167,6 +168,7 @@ class SmartServiceTest {
         guest.signInWithSharingUserCode(shared, "phone", wait);
         wait.get();
         assertTrue(IoTAuthHandler.instance().isAuthenticated());
+        assertTrue(guest.isSignedIn());
         assertEquals(5, count(Device.class));
         assertEquals("key", AppConfig.getAppKey());
 

@@ -1,6 +1,6 @@
 // Stand-in for the sign-in service (not rebuilt): one in-memory session. A custom token issued by
-// the stand-in cloud has the form "<userId>.<random>", and signing in with it opens that user's
-// session.
+// the stand-in cloud has the form "<userId>.<32 hex digits>", and signing in with it opens that
+// user's session. Any other value is the user id itself.
 package rogo.iot.module.cloudapi.auth;
 
 import java.util.UUID;
@@ -42,8 +42,7 @@ public class IoTAuthHandler {
             callback.onFailure(400, "empty user or token");
             return;
         }
-        int dot = tokenOrUser.indexOf('.');
-        userId = dot < 0 ? tokenOrUser : tokenOrUser.substring(0, dot);
+        userId = tokenOrUser.matches(".+\\.[0-9a-f]{32}") ? tokenOrUser.substring(0, tokenOrUser.length() - 33) : tokenOrUser;
         refreshToken = UUID.randomUUID().toString();
         callback.onSuccess();
     }
