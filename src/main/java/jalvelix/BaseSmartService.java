@@ -16,6 +16,7 @@ import rogo.iot.module.platform.service.IoTServiceDevice;
  * and the listeners told of state changes.
  */
 public abstract class BaseSmartService {
+    private final String tag = "BaseSmartService";
     private static final int SYNC_PERIOD_SECONDS = 60;
     private final Gson gson = new Gson();
     private final UserHandler userExtra = new UserHandler();
@@ -84,7 +85,7 @@ public abstract class BaseSmartService {
 
                     @Override
                     public void onCheckSyncFailure(int error, String message) {
-                        ILogR.D("BaseSmartService", "periodic checkSync failure", error, message);
+                        ILogR.D(tag, "periodic checkSync failure", error, message);
                     }
                 }, true, false);
             }
@@ -125,7 +126,10 @@ public abstract class BaseSmartService {
 
     /** The current location: the first one loaded. */
     public String getLocationId() {
-        return DataStore.getDatabase().getAll(Location.class, Location.class).stream().findFirst().map(Location::getUuid).orElse(null);
+        for (Location location : DataStore.getDatabase().getAll(Location.class, Location.class)) {
+            return location.getUuid();
+        }
+        return null;
     }
 
     public String getCloudUrl() {

@@ -20,8 +20,6 @@ import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
  * account and loads the user's data into DataStore.
  */
 public class UserHandler {
-    private static final String[] LOAD_PATHS = {"projectproduct/list", "location/get", "device/get", "group/get", "syncinfo/get"};
-    private static final Class<?>[] LOAD_TYPES = {ProductModel.class, Location.class, Device.class, GroupRecord.class, SyncInfo.class};
     private final Gson gson = new Gson();
     private UserExtra userInfo;
 
@@ -31,7 +29,10 @@ public class UserHandler {
 
     public UserExtra getUserInfo() {
         if (userInfo == null) {
-            userInfo = DataStore.getDatabase().getAll(UserExtra.class, UserExtra.class).stream().findFirst().orElse(null);
+            for (UserExtra extra : DataStore.getDatabase().getAll(UserExtra.class, UserExtra.class)) {
+                userInfo = extra;
+                break;
+            }
         }
         return userInfo;
     }
@@ -59,28 +60,76 @@ public class UserHandler {
 
     /** Loads products, locations, devices, groups and the sync info into DataStore, in turn. */
     public void loadUserData(SuccessStatusCallback callback) {
-        load(0, callback);
+        execute(new ProductModelListApi(false) {
+            @Override
+            protected void onSuccess(Collection<ProductModel> products) {
+                DataStore.getDatabase().setAll(ProductModel.class, products);
+                loadLocations(callback);
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
     }
 
-    private void load(int step, SuccessStatusCallback callback) {
-        if (step == LOAD_PATHS.length) {
-            callback.onSuccess();
-            return;
-        }
+    private void loadLocations(SuccessStatusCallback callback) {
+        execute(new LocationsGetApi() {
+            @Override
+            protected void onSuccess(ArrayList<Location> locations) {
+                DataStore.getDatabase().setAll(Location.class, locations);
+                loadList("device/get", Device.class, callback, new Runnable() {
+                    @Override
+                    public void run() {
+                        loadList("group/get", GroupRecord.class, callback, new Runnable() {
+                            @Override
+                            public void run() {
+                                loadSyncInfo(callback);
+                            }
+                        });
+                    }
+                });
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    /** Devices and groups have no request class of their own. */
+    private void loadList(String path, Class<?> type, SuccessStatusCallback callback, Runnable next) {
         execute(new JsonApiBase<List<Object>>() {
             @Override
             protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-                return String.format(ApiConfig.baseUrl + "%s?key=%s", LOAD_PATHS[step], baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
             }
 
             protected void onResult(String s) {
-                onSuccess(new GsonParser().fromJson(s, TypeToken.getParameterized(ArrayList.class, LOAD_TYPES[step]).getType()));
+                onSuccess(new GsonParser().fromJson(s, TypeToken.getParameterized(ArrayList.class, type).getType()));
             }
 
             @Override
             protected void onSuccess(List<Object> items) {
-                DataStore.getDatabase().setAll(LOAD_TYPES[step], items);
-                load(step + 1, callback);
+                DataStore.getDatabase().setAll(type, items);
+                next.run();
+            }
+
+            @Override
+            protected void onError(int error, String message) {
+                callback.onFailure(error, message);
+            }
+        });
+    }
+
+    private void loadSyncInfo(SuccessStatusCallback callback) {
+        execute(new SyncInfoGetApi() {
+            @Override
+            protected void onSuccess(ArrayList<SyncInfo> syncInfos) {
+                DataStore.getDatabase().setAll(SyncInfo.class, syncInfos);
+                callback.onSuccess();
             }
 
             @Override
