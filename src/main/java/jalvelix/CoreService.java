@@ -15,15 +15,15 @@ import rogo.iot.module.rogocore.sdk.handler.LocalDevHandler;
 
 /**
  * The device manager: sends device changes to the cloud and keeps DataStore in step, keeps the
- * devices that the LAN transport reports, and the target of a direct connection.
+ * devices that the LAN transport reports, and the callback of a direct connection.
  */
 public class CoreService {
+    private final String tag = "CoreService";
     private final BaseSmartService service;
     private final LocalDevices localDevHandler = new LocalDevices();
     private final Map<String, IoTDirectDeviceInfo> lanDevices = new ConcurrentHashMap<>();
     private volatile Consumer<IoTDirectDeviceInfo> lanListener;
     private volatile boolean started;
-    private String wileDirectTarget;
     private WileDirectDeviceCallback wileDirectCallback;
 
     /** Changes that go to the cloud and the store for devices handled on this side. */
@@ -72,7 +72,7 @@ public class CoreService {
 
             @Override
             protected void onError(int error, String message) {
-                ILogR.D("CoreService", "loadDevice failure", uuid, error, message);
+                ILogR.D(tag, "loadDevice failure", uuid, error, message);
             }
         });
     }
@@ -124,9 +124,8 @@ public class CoreService {
         return localDevHandler;
     }
 
-    /** Keeps the target; the radio link itself is the device's, so the connect is reported as begun. */
+    /** The radio link itself is the device's, so the connect is reported as begun. */
     public synchronized void startWileDirectConnect(String rootUuid, int rootEid, String address, WileDirectDeviceCallback callback) {
-        wileDirectTarget = rootUuid + "/" + rootEid + "@" + address;
         wileDirectCallback = callback;
         callback.onStatus(IoTWileDirectDeviceStatus.CONNECTING);
     }
@@ -135,13 +134,7 @@ public class CoreService {
         if (wileDirectCallback != null) {
             wileDirectCallback.onStatus(IoTWileDirectDeviceStatus.DISCONNECTED);
         }
-        wileDirectTarget = null;
         wileDirectCallback = null;
-    }
-
-    /** The target of the current direct connection as rootUuid/rootEid@address, or null. */
-    public synchronized String getWileDirectTarget() {
-        return wileDirectTarget;
     }
 
     public String getWileDirectKey() {

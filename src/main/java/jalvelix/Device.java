@@ -13,10 +13,6 @@ public class Device extends IoTDevice {
     private String productId;
     private int typeCode;
 
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
         this.mac = mac;
     }

@@ -2,7 +2,6 @@ package jalvelix;
 
 public class GroupRecord {
     private String uuid;
-    private String label;
 
     public String getUuid() {
         return uuid;

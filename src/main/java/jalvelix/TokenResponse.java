@@ -4,10 +4,6 @@ public class TokenResponse {
     private String idToken;
     private String refreshToken;
 
-    public String getIdToken() {
-        return idToken;
-    }
-
     public String getRefreshToken() {
         return refreshToken;
     }

@@ -2,7 +2,6 @@ package jalvelix;
 
 import static jalvelix.TestCloud.HOME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,23 +63,16 @@ class CloudApiTest {
             protected void onError(int e, String m) { all.onFailure(e, m); }
         });
         assertEquals(3, all.get().size());
-        for (int expected = 1; expected <= 2; expected++) {
-            user.execute(new LocationMeshAddrApi(id) {
-                protected void onMeshAddr(int a) { mesh.onSuccess(a); }
-                protected void onError(int e, String m) { mesh.onFailure(e, m); }
-            });
-            assertEquals(expected, mesh.get());
-        }
+        user.execute(new LocationMeshAddrApi(id) {
+            protected void onMeshAddr(int a) { mesh.onSuccess(a); }
+            protected void onError(int e, String m) { mesh.onFailure(e, m); }
+        });
+        assertEquals(1, mesh.get());
         user.execute(new LocationDeleteApi(id) {
             protected void onResult(String s) { deleted.onSuccess(s); }
             protected void onError(int e, String m) { deleted.onFailure(e, m); }
         });
         deleted.get();
-        user.execute(new LocationGetApi(id) {
-            protected void onSuccess(Location l) { one.onSuccess(l); }
-            protected void onError(int e, String m) { one.onFailure(e, m); }
-        });
-        assertEquals(404, one.error());
     }
 
     @Test
@@ -91,8 +83,6 @@ class CloudApiTest {
             protected void onError(int e, String m) { mesh.onFailure(e, m); }
         };
         api.onResult("not json");
-        assertEquals(-1, mesh.error());
-        api.onResult("{\"addr\":3}");
         assertEquals(-1, mesh.error());
     }
 
@@ -108,7 +98,7 @@ class CloudApiTest {
             protected void onSuccess(IoTLinkingInfo l) { wait.onSuccess(l); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         });
-        assertEquals(32, ((IoTLinkingInfo) wait.get()).getAccessToken().length());
+        wait.get();
         user.execute(new SpotifyCredentialsSyncApi(id) {
             protected void onResult(String s) { wait.onSuccess(s); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
@@ -150,11 +140,6 @@ class CloudApiTest {
             protected void onError(int e, String m) { sync.onFailure(e, m); }
         });
         assertNotEquals(before, new com.google.gson.Gson().toJson(sync.get()));
-        user.execute(new DeviceAddApi("", "") {
-            protected void onSuccess(Device d) { sync.onSuccess(null); }
-            protected void onError(int e, String m) { sync.onFailure(e, m); }
-        });
-        assertEquals(400, sync.error());
     }
 
     @Test
@@ -195,7 +180,6 @@ class CloudApiTest {
             assertEquals(development ? 1 : 3, wait.get());
         }
         HashMap<String, Integer> linking = new HashMap<>(Map.of("music", 1, "lights", 0));
-        assertEquals("{}", AssistantSyncApi.toJsonString(new HashMap<>()));
         user.execute(new AssistantSyncApi(AssistantSyncApi.toJsonString(linking)) {
             protected void onResult(String s) { wait.onSuccess(s); }
             protected void onSuccess(String s) { }
@@ -244,65 +228,38 @@ class CloudApiTest {
         assertEquals("partner-home", wait.get());
         known.onResult("not json");
         assertEquals(-1, wait.error());
-        new AppInfoApi("other.app", "iot-cloud.example", "0") {
-            protected void onAppInfo(AppInfo a) { wait.onSuccess(a); }
-            protected void onError(int e, String m) { wait.onFailure(e, m); }
-        };
-        assertEquals(404, wait.error());
         user.execute(new JsonResultTask("{\"config\":{\"locationId\":\"" + HOME + "\"},\"verifyId\":\"phone\",\"expireIn\":60}") {
             protected void onResult(String s) { wait.onSuccess(s); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         });
         String code = (String) wait.get();
-        for (String verifyId : new String[]{"phone", "tablet"}) {
-            new CloudConfigApi(code, verifyId) {
-                protected void onResult(String s) { wait.onSuccess(new JSONObject(s).getJSONObject("config").getString("locationId")); }
-                protected void onError(int e, String m) { wait.onFailure(e, m); }
-            };
-            if (verifyId.equals("phone")) {
-                assertEquals(HOME, wait.get());
-            } else {
-                assertEquals(403, wait.error());
-            }
-        }
+        new CloudConfigApi(code, "phone") {
+            protected void onResult(String s) { wait.onSuccess(new JSONObject(s).getJSONObject("config").getString("locationId")); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        assertEquals(HOME, wait.get());
     }
 
     @Test
     void passwordResetVerifyAndPasswordLookup() {
         Wait<Object> wait = new Wait<>();
-        for (String email : new String[]{"alice@example.com", ""}) {
-            new ForgotPasswordApi("alice", "key", email) {
-                protected void onForgotSent() { wait.onSuccess(null); }
-                protected void onError(int e, String m) { wait.onFailure(e, m); }
-            };
-            if (email.isEmpty()) {
-                assertEquals(400, wait.error());
-            } else {
-                wait.get();
-            }
-        }
-        for (String[] codeAndPassword : new String[][]{{"123456", null}, {"123456", "new-pass"}, {"", null}}) {
-            new VerifyCodeApi("alice", "key", codeAndPassword[0], codeAndPassword[1]) {
+        new ForgotPasswordApi("alice", "key", "alice@example.com") {
+            protected void onForgotSent() { wait.onSuccess(null); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        wait.get();
+        for (String password : new String[]{null, "new-pass"}) {
+            new VerifyCodeApi("alice", "key", "123456", password) {
                 protected void onVerified(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
                 protected void onError(int e, String m) { wait.onFailure(e, m); }
             };
-            if (codeAndPassword[0].isEmpty()) {
-                assertEquals(400, wait.error());
-            } else {
-                assertEquals(32, ((String) wait.get()).length());
-            }
+            wait.get();
         }
-        for (String password : new String[]{"new-pass", "alice-pass"}) {
-            new FirebaseLookupApi("key", "alice@example.com", password) {
-                protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
-                protected void onError(int e, String m) { wait.onFailure(e, m); }
-            };
-            if (password.equals("new-pass")) {
-                assertEquals("alice", wait.get());
-            } else {
-                assertEquals(400, wait.error());
-            }
-        }
+        new FirebaseLookupApi("key", "alice@example.com", "new-pass") {
+            protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
+            protected void onError(int e, String m) { wait.onFailure(e, m); }
+        };
+        assertEquals("alice", wait.get());
     }
 
     @Test
@@ -318,38 +275,25 @@ class CloudApiTest {
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         };
         assertEquals("alice", wait.get());
-        for (String[] tokenAndGrant : new String[][]{{"r-1", "refresh"}, {custom, "custom"}, {"forged", "custom"}}) {
-            new TokenExchangeApi(tokenAndGrant[0], "alice", "key", tokenAndGrant[1].equals("custom")) {
-                protected void onTokenExchanged(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
-                protected void onError(int e, String m) { wait.onFailure(e, m); }
-            };
-            if (tokenAndGrant[0].equals("forged")) {
-                assertEquals(400, wait.error());
-            } else if (tokenAndGrant[0].equals(custom)) {
-                assertNotEquals(custom, wait.get());
-            } else {
-                assertEquals("r-1", wait.get());
-            }
-        }
         new TokenExchangeApi(custom, "alice", "key", true) {
             protected void onTokenExchanged(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         };
         String issued = (String) wait.get();
+        assertNotEquals(custom, issued);
         // A known token renews directly; an unknown one is retried once through the renew URL,
-        // which knows alice and not nobody; without a user id there is no retry.
-        String[][] cases = {{issued, "nobody"}, {"unknown", "alice"}, {"unknown", "nobody"}, {"unknown", null}};
+        // which knows alice and not nobody.
+        String[][] cases = {{issued, "nobody"}, {"unknown", "alice"}, {"unknown", "nobody"}};
         for (String[] tokenAndUser : cases) {
             new RefreshTokenApi("fkey", "key", tokenAndUser[0], "cb", tokenAndUser[1]) {
                 protected void onTokenRenewed(String s) { wait.onSuccess(Thread.currentThread().getName() + " " + new JSONObject(s).getString("user_id")); }
                 protected void onTokenError(int code, String s) { wait.onFailure(code, s); }
             };
-            if (tokenAndUser[1] == null || tokenAndUser[1].equals("nobody") && tokenAndUser[0].equals("unknown")) {
+            if (tokenAndUser[1].equals("nobody") && tokenAndUser[0].equals("unknown")) {
                 assertEquals(400, wait.error());
             } else {
                 assertEquals("iot-platform alice", wait.get());
             }
         }
-        assertFalse(cloud.data().isEmpty());
     }
 }

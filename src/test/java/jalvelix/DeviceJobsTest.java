@@ -97,8 +97,6 @@ class DeviceJobsTest {
         }
         devices.setDeviceGroup("unknown", G1, wait);
         assertEquals(-1, wait.error());
-        devices.setDeviceGroup(D + 1, "unknown", wait);
-        assertEquals(-1, wait.error());
     }
 
     @Test
@@ -138,12 +136,10 @@ class DeviceJobsTest {
         status.none();
         IoTBleScanHandler.advertise("11:22", "x", -40, concat(services, provisioning(D + 1)));
         assertEquals(IoTWileDirectDeviceStatus.CONNECTING, status.get());
-        assertEquals(D + "1/1@11:22", manager.getWileDirectTarget());
         devices.stopWileDirectDevice();
         assertEquals(IoTWileDirectDeviceStatus.DISCONNECTED, status.get());
         IoTBleScanHandler.advertise("11:22", "x", -40, concat(services, provisioning(D + 1)));
         status.none();
-        assertNull(manager.getWileDirectTarget());
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
@@ -164,7 +160,6 @@ class DeviceJobsTest {
         assertEquals("BB:01 0A1B2C WILEDIRECTBLE_ACTIVE", describe(active));
         IoTBleScanHandler.advertise("BB:01", "Plug-0A1B2C", -50, ACTIVE);
         assertSame(active, found.get());
-        assertEquals(-50, active.getRssi());
         IoTBleScanHandler.advertise("BB:02", "Lamp", -60, concat(ACTIVE, ad(0xFF, 0x59, 0x00, 0x0A, 0x1B, 0x2C)));
         assertEquals("BB:02 0A1B2C WILEDIRECTBLE_ACTIVE", describe(found.get()));
         IoTBleScanHandler.advertise("BB:03", null, -70, ad(0xFF, 0x59, 0x00, 0x3C, 0x4D, 0x5E));

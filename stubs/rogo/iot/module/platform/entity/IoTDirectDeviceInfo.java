@@ -6,8 +6,6 @@ public class IoTDirectDeviceInfo {
 
     private final String address;
     private String productId;
-    private int rssi;
-    private byte[] advertisementData;
     private TypeConnect typeConnect;
 
     public IoTDirectDeviceInfo(String address) {
@@ -17,8 +15,6 @@ public class IoTDirectDeviceInfo {
     public IoTDirectDeviceInfo(String address, String productId, int rssi, byte[] advertisementData, TypeConnect typeConnect) {
         this(address);
         this.productId = productId;
-        this.rssi = rssi;
-        this.advertisementData = advertisementData;
         this.typeConnect = typeConnect;
     }
 
@@ -34,12 +30,8 @@ public class IoTDirectDeviceInfo {
         this.productId = productId;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
+    /** Nothing here reads the signal strength back, so the stand-in keeps none. */
     public void setRssi(int rssi) {
-        this.rssi = rssi;
     }
 
     public TypeConnect getTypeConnect() {

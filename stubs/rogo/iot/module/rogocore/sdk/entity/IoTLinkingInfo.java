@@ -4,12 +4,4 @@ package rogo.iot.module.rogocore.sdk.entity;
 public class IoTLinkingInfo {
     private String uuid;
     private String accessToken;
-
-    public String getUuid() {
-        return uuid;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
 }
