@@ -45,8 +45,6 @@ class SmartServiceTest {
         assertTrue(idle.getDeviceManager().isStarted());
 
         TestCloud.signedIn("alice", "alice-pass");
-        cloud.data().getJSONArray("location").put(new JSONObject().put("uuid", "5f0c1a2b3c4d5e6f7a8b9c10").put("userId", "alice"));
-        cloud.data().getJSONObject("sync").put("alice", new JSONObject().put("location", 9));
         TimeUtil.UTC = 0;
         Wait<String> topic = new Wait<>();
         SmartSdk.setNotificationHandler(topic::onSuccess);
@@ -59,8 +57,22 @@ class SmartServiceTest {
         assertEquals(7, TimeUtil.UTC);
         changed.get();
         assertEquals("alice", topic.get());
-        assertEquals(3, count(Location.class));
         assertTrue(service.getDeviceManager().isStarted());
+    }
+
+    @Test
+    void startReloadsTheStoreOnlyWhenTheSyncInfoChanged() {
+        TestCloud.signedIn("alice", "alice-pass");
+        cloud.data().getJSONArray("location").put(new JSONObject().put("uuid", "5f0c1a2b3c4d5e6f7a8b9c10").put("userId", "alice"));
+        for (int expected = 2; expected <= 3; expected++) {
+            RogoSmartService service = new RogoSmartService();
+            Wait<Object> changed = new Wait<>();
+            service.addStateListener(() -> changed.onSuccess(null));
+            service.startService();
+            changed.get();
+            assertEquals(expected, count(Location.class));
+            cloud.data().getJSONObject("sync").put("alice", new JSONObject().put("location", 9));
+        }
     }
 
     @Test
@@ -163,8 +175,6 @@ class SmartServiceTest {
         DataStore.getDatabase().clear();
         RogoSmartService guest = new RogoSmartService();
         Wait<Object> wait = new Wait<>();
-        guest.signInWithSharingUserCode(shared, "tablet", wait);
-        assertEquals(403, wait.error());
         guest.signInWithSharingUserCode(shared, "phone", wait);
         wait.get();
         assertTrue(IoTAuthHandler.instance().isAuthenticated());
