@@ -79,17 +79,7 @@ public class UserHandler {
             @Override
             protected void onSuccess(ArrayList<Location> locations) {
                 DataStore.getDatabase().setAll(Location.class, locations);
-                loadList("device/get", Device.class, callback, new Runnable() {
-                    @Override
-                    public void run() {
-                        loadList("group/get", GroupRecord.class, callback, new Runnable() {
-                            @Override
-                            public void run() {
-                                loadSyncInfo(callback);
-                            }
-                        });
-                    }
-                });
+                loadList("device/get", Device.class, callback, () -> loadList("group/get", GroupRecord.class, callback, () -> loadSyncInfo(callback)));
             }
 
             @Override
