@@ -248,7 +248,7 @@ public class DeviceController implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String deviceUuid, int eid, RequestCallback<IoTDevice> callback) {
-        // An unknown uuid returns without calling the callback, so the caller never hears back.
+        // An unknown uuid is reported as a failure, as in setDeviceGroup.
         Device device = DataStore.getDatabase().getItem(Device.class, "uuid", deviceUuid);
         if(device!=null){
             deviceManager.deleteElement(device, eid, new RequestCallback<Device>() {
@@ -262,6 +262,8 @@ public class DeviceController implements DeviceHandler {
                     callback.onFailure(i, s);
                 }
             });
+        } else {
+            callback.onFailure(-1, "not found this device");
         }
     }
 
@@ -365,7 +367,7 @@ public class DeviceController implements DeviceHandler {
             // The checksum of the key is computed once per start and added to each advertisement's
             // offset byte while decoding.
             checkSum = ByteUtil.getCheckSum(ByteUtil.hexToBytes(deviceManager.getWileDirectKey()));
-            ILogR.D(TAG, "startWileDirectConnect", deviceUuid, rootUuid, String.format("%02x", checkSum), deviceManager.getWileDirectKey());
+            ILogR.D(TAG, "startWileDirectConnect", deviceUuid, rootUuid, String.format("%02x", checkSum));
             wileDirectCallback = callback;
             // The scan handler is reused across starts. The same callback object is added again on
             // each start.

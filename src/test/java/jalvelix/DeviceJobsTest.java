@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -130,7 +135,17 @@ class DeviceJobsTest {
     @Test
     void wileDirectConnectsToTheAdvertisedRoot() {
         Wait<IoTWileDirectDeviceStatus> status = new Wait<>();
+        Logger log = Logger.getLogger("iot");
+        StringBuilder logged = new StringBuilder();
+        Handler handler = new StreamHandler() {
+            public void publish(LogRecord record) { logged.append(record.getMessage()); }
+        };
+        log.setLevel(Level.FINE);
+        log.addHandler(handler);
         devices.startWileDirectDevice(D + 2, status::onSuccess);
+        log.removeHandler(handler);
+        log.setLevel(null);
+        assertFalse(logged.toString().contains(TestCloud.HOME), "the key is not logged");
         byte[] services = ad(0x03, 0x01, 0xA0);
         IoTBleScanHandler.advertise("11:22", "x", -40, concat(services, provisioning(D + 3)));
         status.none();
