@@ -3,6 +3,8 @@ package jalvelix;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONObject;
+
 import rogo.iot.module.cloudapi.http.IoTHttpRequestQueue;
 
 public abstract class CloudConfigApi extends IoTHttpRequestQueue {
@@ -11,10 +13,10 @@ public abstract class CloudConfigApi extends IoTHttpRequestQueue {
 
     public CloudConfigApi(String uuid, String deviceName) {
         // No user id or key is passed; the uuid goes in the code field and the device name in
-        // verifyId, without escaping.
-        Request.Builder builder = createBuilder(cloudConfigUrl, null, null).post(RequestBody.create(String.format("{" +
-                "\"code\":\"%s\", " +
-                "\"verifyId\":\"%s\"}", uuid, deviceName), JSON));
+        // verifyId.
+        Request.Builder builder = createBuilder(cloudConfigUrl, null, null).post(RequestBody.create(new JSONObject()
+                .put("code", uuid)
+                .put("verifyId", deviceName).toString(), JSON));
         call(builder);
     }
 }

@@ -39,7 +39,7 @@ public abstract class FirebaseCustomTokenApi extends IoTHttpRequestQueue {
                 onLookupResult(session, json);
             }
         } catch (Exception ex) {
-
+            onError(-1, ex.getMessage());
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class FirebaseLookupApi extends IoTHttpRequestQueue {
                 onLookupResult(session, json);
             }
         } catch (Exception ex) {
-
+            onError(-1, ex.getMessage());
         }
     }
 

@@ -12,13 +12,9 @@ public abstract class ForgotPasswordApi extends IoTHttpRequestQueue {
     final private String tag = "ApiForgotPassword";
 
     private final String resetUrl = ApiConfig.authUrl + "authen/sendemail_reset";
-    /**
-     * The email is inserted without escaping.
-     */
-    private final String emailBodyTemplate = "{\"email\":\"%s\"}";
 
     public ForgotPasswordApi(String userId, String firebaseKey, String email) {
-        Request.Builder builder = createBuilder(resetUrl, userId, firebaseKey).post(RequestBody.create(String.format(emailBodyTemplate, email), JSON));
+        Request.Builder builder = createBuilder(resetUrl, userId, firebaseKey).post(RequestBody.create(new JSONObject().put("email", email).toString(), JSON));
         call(builder);
     }
 

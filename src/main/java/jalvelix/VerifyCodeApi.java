@@ -3,23 +3,20 @@ package jalvelix;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONObject;
+
 import rogo.iot.module.cloudapi.http.IoTHttpRequestQueue;
 
 public abstract class VerifyCodeApi extends IoTHttpRequestQueue {
-    /**
-     * The code and password are inserted without escaping, so quotes in them would break the JSON.
-     */
-    private final String passwordResetBody = "{\"code\":\"%s\", \"newpassword\":\"%s\"}";
-    private final String codeBody = "{\"code\":\"%s\"}";
     private final String verifyUrl = ApiConfig.authUrl + "authen/verify";
 
     public VerifyCodeApi(String userId, String firebaseKey, String code, String newPassword) {
         Request.Builder builder;
         // A null newPassword sends only the code; any other value also resets the password.
         if (newPassword != null) {
-            builder = createBuilder(verifyUrl, userId, firebaseKey).post(RequestBody.create(String.format(passwordResetBody, code, newPassword), JSON));
+            builder = createBuilder(verifyUrl, userId, firebaseKey).post(RequestBody.create(new JSONObject().put("code", code).put("newpassword", newPassword).toString(), JSON));
         } else {
-            builder = createBuilder(verifyUrl, userId, firebaseKey).post(RequestBody.create(String.format(codeBody, code), JSON));
+            builder = createBuilder(verifyUrl, userId, firebaseKey).post(RequestBody.create(new JSONObject().put("code", code).toString(), JSON));
         }
         call(builder);
     }

@@ -248,18 +248,20 @@ class CloudApiTest {
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         };
         wait.get();
-        for (String password : new String[]{null, "new-pass"}) {
+        for (String password : new String[]{null, "new\"pass"}) {
             new VerifyCodeApi("alice", "key", "123456", password) {
                 protected void onVerified(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
                 protected void onError(int e, String m) { wait.onFailure(e, m); }
             };
             wait.get();
         }
-        new FirebaseLookupApi("key", "alice@example.com", "new-pass") {
+        FirebaseLookupApi lookup = new FirebaseLookupApi("key", "alice@example.com", "new\"pass") {
             protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         };
         assertEquals("alice", wait.get());
+        lookup.onResult("not json");
+        assertEquals(-1, wait.error());
     }
 
     @Test
@@ -270,11 +272,13 @@ class CloudApiTest {
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         });
         String custom = (String) wait.get();
-        new FirebaseCustomTokenApi("key", custom) {
+        FirebaseCustomTokenApi signIn = new FirebaseCustomTokenApi("key", custom) {
             protected void onLookupResult(JSONObject s, JSONObject u) { wait.onSuccess(u.getJSONArray("users").getJSONObject(0).getString("localId")); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
         };
         assertEquals("alice", wait.get());
+        signIn.onResult("not json");
+        assertEquals(-1, wait.error());
         new TokenExchangeApi(custom, "alice", "key", true) {
             protected void onTokenExchanged(TokenResponse t) { wait.onSuccess(t.getRefreshToken()); }
             protected void onError(int e, String m) { wait.onFailure(e, m); }
