@@ -240,9 +240,9 @@ public class RogoSmartService extends BaseSmartService {
                 hostdevInfoInDB = DataStore.getDatabase().getItem(Device.class, "mac", deviceDbKey.toUpperCase());
             }
 
-            // A stored record in another location is handled as absent, and the host device is
-            // added again instead of updated.
-            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(locationIdBackup)) {
+            // A stored record in another location than the one used below is handled as absent, and
+            // the host device is added again instead of updated.
+            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(locationIdBackup != null ? locationIdBackup : getLocationId())) {
                 Device hostDevInfo = DeviceInfoFactory.fromSpecInfo(hostDevice.getDeviceSpecInfo());
                 hostDevInfo.setDesc(desc);
                 // The explicit location wins. The service's current location is the fallback.

@@ -52,6 +52,7 @@ class SharingSignInTask extends CloudConfigApi {
                     // The shared token, not the password, is used for the account sign-in.
                     IoTAuthHandler.instance().signIn(token, new SharingAuthCallback(this, locationId, config, code, callback));
                 } else {
+                    AppConfig.getPrefs().clearPref();
                     callback.onFailure(-1, "can not sync app base info");
                 }
             });
