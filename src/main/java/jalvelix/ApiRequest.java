@@ -12,7 +12,7 @@ import rogo.iot.module.cloudapi.http.IoTHttpRequestQueue;
 public abstract class ApiRequest extends IoTHttpRequestQueue {
     protected String body;
 
-    protected abstract String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId);
+    protected abstract String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId);
 
     void send(String appKey, String userId, String authKey, String token) {
         String url = buildUrl(appKey, userId, authKey, token);

@@ -35,10 +35,10 @@ public abstract class AssistantSyncApi extends StringApiBase<String> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Logs the format template, not the final URL.
         ILogR.D("ApiRequestAssistantSync ",ApiConfig.baseUrl + "assistant/requestsync?key=%s");
-        return String.format(ApiConfig.baseUrl + "assistant/requestsync?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "assistant/requestsync?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
 }

@@ -57,8 +57,8 @@ public class CoreService {
     public void loadDevice(String uuid) {
         service.execute(new JsonApiBase<Device>(uuid) {
             @Override
-            protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-                return String.format(ApiConfig.baseUrl + "device/get/%s?key=%s", getId(), baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+            protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+                return String.format(ApiConfig.baseUrl + "device/get/%s?key=%s", getId(), appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
             }
 
             protected void onResult(String s) {

@@ -14,9 +14,9 @@ public abstract class DeviceAddApi extends StringApiBase<Device> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Common token and user parameters come after the key parameter.
-        return String.format(ApiConfig.baseUrl + "device/add%s?key=%s", pathSuffix, baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "device/add%s?key=%s", pathSuffix, appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -9,7 +9,7 @@ public abstract class JsonResultTask extends ApiRequest {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        return String.format(ApiConfig.authUrl + "cloudconfig/add?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        return String.format(ApiConfig.authUrl + "cloudconfig/add?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 }

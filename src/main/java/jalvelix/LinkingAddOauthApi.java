@@ -14,8 +14,8 @@ public abstract class LinkingAddOauthApi extends StringApiBase<Linking> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        return String.format(ApiConfig.baseUrl + "linking/add/oauth/authcode?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        return String.format(ApiConfig.baseUrl + "linking/add/oauth/authcode?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -8,9 +8,9 @@ import rogo.iot.module.platform.ILogR;
 
 public abstract class LinkingGetApi extends JsonApiBase<ArrayList<Linking>>{
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Common token and user parameters come after the key parameter.
-        return String.format(ApiConfig.baseUrl + "linking/get?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "linking/get?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String result) {

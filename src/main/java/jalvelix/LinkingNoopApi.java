@@ -6,7 +6,7 @@ public abstract class LinkingNoopApi extends JsonApiBase<Linking> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Returns null instead of a URL, and onResult does nothing.
         return null;
     }

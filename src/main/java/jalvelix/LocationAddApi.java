@@ -11,8 +11,8 @@ public abstract class LocationAddApi extends StringApiBase<Location> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        return String.format(ApiConfig.baseUrl + "location/add?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        return String.format(ApiConfig.baseUrl + "location/add?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -6,8 +6,8 @@ public abstract class LocationDeleteApi extends DeleteApiBase{
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The location to delete is passed through the id given to the constructor.
-        return String.format(ApiConfig.baseUrl + "location/delete?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "location/delete?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 }

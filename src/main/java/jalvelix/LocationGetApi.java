@@ -11,9 +11,9 @@ public abstract class LocationGetApi extends JsonApiBase<Location> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The id given to the constructor becomes the last path segment.
-        String tmp = String.format(ApiConfig.baseUrl + "location/get/%s?key=%s", getId(), baseUrl);
+        String tmp = String.format(ApiConfig.baseUrl + "location/get/%s?key=%s", getId(), appKey);
         ILogR.D(tag,"urlBuilder",tmp);
         return tmp;
     }

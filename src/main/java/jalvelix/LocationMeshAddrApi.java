@@ -15,9 +15,9 @@ public abstract class LocationMeshAddrApi extends StringApiBase<String> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The option parameter is always 0.
-        return String.format(ApiConfig.baseUrl + "location/getmeshaddr?key=%s&option=%d", baseUrl, 0) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "location/getmeshaddr?key=%s&option=%d", appKey, 0) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -8,8 +8,8 @@ public abstract class LocationUpdateApi extends StringApiBase<Location> {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        return String.format(ApiConfig.baseUrl + "location/update?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        return String.format(ApiConfig.baseUrl + "location/update?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -11,9 +11,9 @@ public abstract class LocationsGetApi extends JsonApiBase<ArrayList<Location>> {
     final public String tag = "ApiGetLocations";
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // No common parameters are appended, unlike the single-location get.
-        String tmp = String.format(ApiConfig.baseUrl + "location/get?key=%s", baseUrl);
+        String tmp = String.format(ApiConfig.baseUrl + "location/get?key=%s", appKey);
         ILogR.D(tag,"urlBuilder",tmp);
         return tmp;
     }

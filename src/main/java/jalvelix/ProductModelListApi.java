@@ -28,14 +28,14 @@ public abstract class ProductModelListApi extends JsonApiBase<Collection<Product
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         if (isDevelopment) {
-            // The format string has no placeholder, so baseUrl is ignored and no key parameter is
+            // The format string has no placeholder, so appKey is ignored and no key parameter is
             // sent.
-            return String.format(ApiConfig.baseUrl + "projectproduct/list/development", baseUrl);
+            return String.format(ApiConfig.baseUrl + "projectproduct/list/development", appKey);
 
         } else {
-            return String.format(ApiConfig.baseUrl + "projectproduct/list", baseUrl);
+            return String.format(ApiConfig.baseUrl + "projectproduct/list", appKey);
         }
     }
 }

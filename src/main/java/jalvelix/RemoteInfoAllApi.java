@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public abstract class RemoteInfoAllApi extends JsonApiBase<ArrayList<RemoteInfo>>{
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Only the key parameter is sent; common token and user parameters are not appended here.
-        return String.format(ApiConfig.baseUrl + "irremote/getall?key=%s", baseUrl);
+        return String.format(ApiConfig.baseUrl + "irremote/getall?key=%s", appKey);
     }
 
     protected void onResult(String s) {

@@ -23,13 +23,13 @@ public abstract class RemoteInfoApi extends JsonApiBase<HashMap<Integer, RemoteI
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        // The caller's baseUrl fills the key query parameter; a variant of 3 turns the path into
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        // The caller's appKey fills the key query parameter; a variant of 3 turns the path into
         // irremote/getinfo/brand/model/3.
         if (variant>0)
-            return String.format(ApiConfig.baseUrl + "irremote/getinfo/%d/%d%s?key=%s", brandId, modelId,"/"+variant, baseUrl);
+            return String.format(ApiConfig.baseUrl + "irremote/getinfo/%d/%d%s?key=%s", brandId, modelId,"/"+variant, appKey);
         else
-            return String.format(ApiConfig.baseUrl + "irremote/getinfo/%d/%d%s?key=%s", brandId, modelId,"", baseUrl);
+            return String.format(ApiConfig.baseUrl + "irremote/getinfo/%d/%d%s?key=%s", brandId, modelId,"", appKey);
     }
 
     protected void onResult(String s) {

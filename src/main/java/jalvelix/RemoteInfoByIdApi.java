@@ -14,9 +14,9 @@ public abstract class RemoteInfoByIdApi extends JsonApiBase<HashMap<Integer, Rem
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The id given to the constructor becomes the last path segment.
-        return String.format(ApiConfig.baseUrl + "irremote/get/%s?key=%s", getId(), baseUrl);
+        return String.format(ApiConfig.baseUrl + "irremote/get/%s?key=%s", getId(), appKey);
     }
 
     protected void onResult(String s) {

@@ -16,9 +16,9 @@ public abstract class ShareLoginTokenApi extends StateApiBase {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        // A null baseUrl is replaced with the text default.
-        return String.format(ApiConfig.baseUrl + "authen/token/custom?key=%s", baseUrl!=null?baseUrl:"default");
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        // A null appKey is replaced with the text default.
+        return String.format(ApiConfig.baseUrl + "authen/token/custom?key=%s", appKey!=null?appKey:"default");
     }
 
     protected void onResult(String s) {

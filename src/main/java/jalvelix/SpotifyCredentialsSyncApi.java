@@ -9,8 +9,8 @@ public abstract class SpotifyCredentialsSyncApi extends StateApiBase {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Common token and user parameters come after the key parameter.
-        return String.format(ApiConfig.baseUrl + "linking/spotify/sync-credentials?key=%s", baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+        return String.format(ApiConfig.baseUrl + "linking/spotify/sync-credentials?key=%s", appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 }

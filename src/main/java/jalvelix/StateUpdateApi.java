@@ -108,13 +108,13 @@ public abstract class StateUpdateApi extends StateApiBase{
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Posts the collected state before returning the URL, then clears it so the next request
         // starts empty.
         postState(stateJson.toString());
         resetStateJson();
         // The type and event parameters are always 0; stateValue is not used here.
-        return String.format(ApiConfig.baseUrl + "state/update/%s/%s?key=%s&type=%d&event=%d", deviceId, stateType, baseUrl, 0, 0);
+        return String.format(ApiConfig.baseUrl + "state/update/%s/%s?key=%s&type=%d&event=%d", deviceId, stateType, appKey, 0, 0);
     }
 
     protected void onResult(String s) {

@@ -12,8 +12,8 @@ public abstract class SuccessTask extends ApiRequest {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-        return String.format(ApiConfig.authUrl + "authen/signout?key=%s&from=%d", baseUrl, from) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+        return String.format(ApiConfig.authUrl + "authen/signout?key=%s&from=%d", appKey, from) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
     }
 
     protected void onResult(String s) {

@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public abstract class SyncInfoGetApi extends JsonApiBase<ArrayList<SyncInfo>>{
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // Only the key parameter is sent.
-        return String.format(ApiConfig.baseUrl + "syncinfo/get?key=%s", baseUrl);
+        return String.format(ApiConfig.baseUrl + "syncinfo/get?key=%s", appKey);
     }
 
     protected void onResult(String s) {

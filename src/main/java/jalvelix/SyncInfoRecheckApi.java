@@ -13,9 +13,9 @@ public abstract class SyncInfoRecheckApi extends StringApiBase<ArrayList<SyncInf
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // No common parameters are appended.
-        return String.format(ApiConfig.baseUrl + "syncinfo/recheck?key=%s", baseUrl);
+        return String.format(ApiConfig.baseUrl + "syncinfo/recheck?key=%s", appKey);
 
     }
 

@@ -10,9 +10,9 @@ public abstract class UserExtraApi extends UserApiBase{
     final private String tag = "ApiGetUserExtra";
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // No path id is given, so the current login user is meant.
-        return String.format(ApiConfig.baseUrl + "user/extrainfo?key=%s", baseUrl);
+        return String.format(ApiConfig.baseUrl + "user/extrainfo?key=%s", appKey);
     }
 
     protected void onResult(String s) {

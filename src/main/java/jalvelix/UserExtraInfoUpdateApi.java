@@ -14,8 +14,8 @@ public abstract class UserExtraInfoUpdateApi extends UserApiBase {
     }
 
     @Override
-    protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
+    protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The target user's id is the path segment; the caller's userId is not used.
-        return String.format(ApiConfig.baseUrl + "user/extrainfo/%s?key=%s", this.userId, baseUrl);
+        return String.format(ApiConfig.baseUrl + "user/extrainfo/%s?key=%s", this.userId, appKey);
     }
 }

@@ -93,8 +93,8 @@ public class UserHandler {
     private void loadList(String path, Class<?> type, SuccessStatusCallback callback, Runnable next) {
         execute(new JsonApiBase<List<Object>>() {
             @Override
-            protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+            protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
             }
 
             protected void onResult(String s) {
@@ -201,8 +201,8 @@ public class UserHandler {
     private void sendDevice(String path, String body, boolean removed, DeviceCallback<Device> callback) {
         execute(new StringApiBase<Device>(body) {
             @Override
-            protected String buildUrl(String baseUrl, String userId, String firebaseApiKey, String tokenId) {
-                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, baseUrl) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
+            protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
+                return String.format(ApiConfig.baseUrl + "%s?key=%s", path, appKey) + ApiConfig.commonParams(tokenId, userId, firebaseApiKey);
             }
 
             protected void onResult(String s) {
