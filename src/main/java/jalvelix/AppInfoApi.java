@@ -19,7 +19,7 @@ public abstract class AppInfoApi extends IoTHttpRequestQueue {
         try {
             ILogR.D(tag,"onResult",s);
             // A reply that cannot be parsed is reported as error -1.
-            onAppInfo((new GsonParser()).fromJson(s, AppInfo.class));
+            onAppInfo(new GsonParser().fromJson(s, AppInfo.class));
         } catch (Exception ex) {
             onError(-1, ex.getMessage());
         }

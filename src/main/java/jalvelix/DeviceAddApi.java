@@ -21,6 +21,6 @@ public abstract class DeviceAddApi extends StringApiBase<Device> {
 
     protected void onResult(String s) {
         // The reply is parsed as a single Device.
-        onSuccess((new GsonParser()).fromJson(s, Device.class));
+        onSuccess(new GsonParser().fromJson(s, Device.class));
     }
 }

@@ -123,28 +123,24 @@ public class DeviceController implements DeviceHandler {
     }
 
     public IoTDevice getByUuid(String uuid) {
-        IoTDevice ioTDevice = DataStore.getDatabase().getItem(Device.class, IoTDevice.class, "uuid", uuid);
-        return ioTDevice;
+        return DataStore.getDatabase().getItem(Device.class, IoTDevice.class, "uuid", uuid);
     }
 
     @Override
     public Collection<IoTDevice> getAll() {
         ILogR.D(TAG, "getAll", deviceManager.getLocationId());
-        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "locationId", deviceManager.getLocationId());
-        return ioTDevices;
+        return DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "locationId", deviceManager.getLocationId());
     }
 
     @Override
     public Collection<IoTDevice> getUserDevices() {
-        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getAll(Device.class, IoTDevice.class);
-        return ioTDevices;
+        return DataStore.getDatabase().getAll(Device.class, IoTDevice.class);
     }
 
     @Override
     public Collection<IoTDevice> getByGroup(String groupUuid) {
         ILogR.D(TAG, "getByGroup", groupUuid);
-        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "groupId", groupUuid);
-        return ioTDevices;
+        return DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "groupId", groupUuid);
     }
 
     /**
@@ -315,8 +311,7 @@ public class DeviceController implements DeviceHandler {
 
     @Override
     public Collection<IoTDevice> getSubDevices(String rootUuid) {
-        Collection<IoTDevice> ioTDevices = DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "rootUuid", rootUuid);
-        return ioTDevices;
+        return DataStore.getDatabase().getItems(Device.class, IoTDevice.class, "rootUuid", rootUuid);
     }
 
     @Override

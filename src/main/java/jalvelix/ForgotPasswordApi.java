@@ -23,7 +23,7 @@ public abstract class ForgotPasswordApi extends IoTHttpRequestQueue {
         try {
             // The object is only built to check that the reply is JSON; onForgotSent is called
             // only if it is.
-            JSONObject jsonObject = new JSONObject(s);
+            new JSONObject(s);
             onForgotSent();
         } catch (Exception ex) {
             // a response that is not valid json is ignored

@@ -22,6 +22,6 @@ public abstract class LinkingAddOauthApi extends StringApiBase<Linking> {
         // Logs the raw reply before parsing.
         ILogR.D("ApiAddLinking", s);
         // The reply is parsed as a single Linking.
-        onSuccess((new GsonParser()).fromJson(s, Linking.class));
+        onSuccess(new GsonParser().fromJson(s, Linking.class));
     }
 }

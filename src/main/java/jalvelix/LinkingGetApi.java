@@ -17,7 +17,7 @@ public abstract class LinkingGetApi extends JsonApiBase<ArrayList<Linking>>{
         // Logs the raw reply before parsing.
         ILogR.D("ApiGetLinkings ", "OnResult: ", result);
         // An anonymous TypeToken subclass keeps the ArrayList element type for Gson.
-        onSuccess((new GsonParser()).fromJson(result, new TypeToken<ArrayList<Linking>>() {
+        onSuccess(new GsonParser().fromJson(result, new TypeToken<ArrayList<Linking>>() {
         }.getType()));
     }
 }

@@ -22,6 +22,6 @@ public abstract class LinkingRefreshTokenApi extends JsonApiBase<IoTLinkingInfo>
     protected void onResult(String s) {
         ILogR.D("ApiLinkingRefreshToken ", "ApiLinkingRefreshToken: ", s);
         // The reply is parsed as a single IoTLinkingInfo.
-        onSuccess((new GsonParser()).fromJson(s, IoTLinkingInfo.class));
+        onSuccess(new GsonParser().fromJson(s, IoTLinkingInfo.class));
     }
 }

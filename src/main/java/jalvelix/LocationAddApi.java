@@ -19,6 +19,6 @@ public abstract class LocationAddApi extends StringApiBase<Location> {
         // Logs the raw reply before parsing.
         ILogR.D(tag,"onResult",s);
         // The reply is parsed as a single Location.
-        onSuccess((new GsonParser()).fromJson(s, Location.class));
+        onSuccess(new GsonParser().fromJson(s, Location.class));
     }
 }

@@ -21,6 +21,6 @@ public abstract class LocationGetApi extends JsonApiBase<Location> {
     protected void onResult(String s) {
         ILogR.D(tag,"onResult",s);
         // The reply is parsed as a single Location.
-        onSuccess((new GsonParser()).fromJson(s, Location.class));
+        onSuccess(new GsonParser().fromJson(s, Location.class));
     }
 }

@@ -14,6 +14,6 @@ public abstract class LocationUpdateApi extends StringApiBase<Location> {
 
     protected void onResult(String s) {
         // The reply is parsed as a single Location.
-        onSuccess((new GsonParser()).fromJson(s, Location.class));
+        onSuccess(new GsonParser().fromJson(s, Location.class));
     }
 }

@@ -21,7 +21,7 @@ public abstract class LocationsGetApi extends JsonApiBase<ArrayList<Location>> {
     protected void onResult(String s) {
         ILogR.D(tag,"onResult",s);
         // The reply is parsed as a JSON array of Location.
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<ArrayList<Location>>() {
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<ArrayList<Location>>() {
         }.getType()));
     }
 }

@@ -23,8 +23,8 @@ public abstract class ProductModelListApi extends JsonApiBase<Collection<Product
 
     protected void onResult(String s) {
         // The reply is parsed as an ArrayList, which fits the declared Collection type.
-        onSuccess((new GsonParser()).fromJson(s, (new TypeToken<ArrayList<ProductModel>>() {
-        }).getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<ArrayList<ProductModel>>() {
+        }.getType()));
     }
 
     @Override

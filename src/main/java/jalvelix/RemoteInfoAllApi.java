@@ -17,6 +17,6 @@ public abstract class RemoteInfoAllApi extends JsonApiBase<ArrayList<RemoteInfo>
 
     protected void onResult(String s) {
         // The reply is parsed as a JSON array of RemoteInfo.
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<ArrayList<RemoteInfo>>(){}.getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<ArrayList<RemoteInfo>>(){}.getType()));
     }
 }

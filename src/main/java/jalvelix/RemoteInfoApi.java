@@ -34,6 +34,6 @@ public abstract class RemoteInfoApi extends JsonApiBase<HashMap<Integer, RemoteI
 
     protected void onResult(String s) {
         // The reply is parsed as a map from integer keys to RemoteInfo.
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<HashMap<Integer, RemoteInfo>>(){}.getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<HashMap<Integer, RemoteInfo>>(){}.getType()));
     }
 }

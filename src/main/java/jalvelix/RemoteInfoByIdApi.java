@@ -21,6 +21,6 @@ public abstract class RemoteInfoByIdApi extends JsonApiBase<HashMap<Integer, Rem
 
     protected void onResult(String s) {
         // The reply is parsed as a map from integer keys to RemoteInfoById.
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<HashMap<Integer, RemoteInfoById>>(){}.getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<HashMap<Integer, RemoteInfoById>>(){}.getType()));
     }
 }

@@ -145,9 +145,8 @@ public class RogoSmartService extends BaseSmartService {
      */
     public void signInWithSharingUserCode(String sharingCode, String password, AuthRequestCallback callback2) {
         sharingCode = sharingCode.toLowerCase();
-        String code = sharingCode;
         ILogR.D(tag, "signInWithSharingUserCode ", Thread.currentThread().getName());
-        new SharingSignInTask(this, sharingCode, password, callback2, code);
+        new SharingSignInTask(this, sharingCode, password, callback2, sharingCode);
     }
 
     private boolean signedIn = false;
@@ -442,7 +441,6 @@ public class RogoSmartService extends BaseSmartService {
                     config.put("token", token);
                     config.put("locationId", locationId);
                     config.put("authApiKey", IoTAuthHandler.instance().getAuthApiKey());
-                    config.put("appKey", AppConfig.getPrefs().getString("app_key", null));
                     config.put("appKey", AppConfig.getPrefs().getString("app_key", null));
                     config.put("appSecretKey", AppConfig.getPrefs().getString("app_key_secret", null));
                     config.put("partnerId", AppConfig.getPrefs().getString("app_partner_id", null));

@@ -19,7 +19,7 @@ class SharingInitCallback implements RequestCallback<AppInfo> {
 
     @Override
     public void onFailure(int type, String message) {
-        ILogR.D(new Object[]{"signInWithSharingCodeUser initAfterSignIn failure", type, message});
+        ILogR.D("signInWithSharingCodeUser initAfterSignIn failure", type, message);
         // Clears the stored prefs, as every other failure in the sharing chain does.
         AppConfig.getPrefs().clearPref();
         tokenCallback.authCallback.callback.onFailure(type, message);

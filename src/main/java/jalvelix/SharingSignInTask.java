@@ -5,7 +5,6 @@ import org.json.JSONObject;
 import rogo.iot.module.cloudapi.auth.IoTAuthHandler;
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.platform.ILogR;
-import rogo.iot.module.platform.callback.SuccessStatus;
 
 /**
  * Fetches the cloud config for a sharing code and password. The first stage of a chain: config,
@@ -26,7 +25,7 @@ class SharingSignInTask extends CloudConfigApi {
 
     protected void onResult(String res) {
         try {
-            ILogR.D(new Object[]{"RogoSmartService", "signInWithSharingUserCode"});
+            ILogR.D("RogoSmartService", "signInWithSharingUserCode");
             JSONObject result = new JSONObject(res);
             // A missing config, locationId or token throws, and the catch below reports it as -1.
             JSONObject config = result.getJSONObject("config");
@@ -36,7 +35,7 @@ class SharingSignInTask extends CloudConfigApi {
             // present, it fails with a message that depends on partner support. With neither, it
             // goes on with the keys already configured.
             if (config.has("appSecretKey")) {
-                ILogR.D(new Object[]{"RogoSmartService", "signInWithSharingUserCode", 11});
+                ILogR.D("RogoSmartService", "signInWithSharingUserCode", 11);
                 AppConfig.setAppKey(config.getString("appKey"), config.getString("appSecretKey"));
             } else if (config.has("partnerId")) {
                 if (AppConfig.isPartnerSupported(config.getString("partnerId"))) {
@@ -47,7 +46,7 @@ class SharingSignInTask extends CloudConfigApi {
                 return;
             }
 
-            AppConfig.syncAppInfo((SuccessStatus) success -> {
+            AppConfig.syncAppInfo(success -> {
                 if (success) {
                     // The shared token, not the password, is used for the account sign-in.
                     IoTAuthHandler.instance().signIn(token, new SharingAuthCallback(this, locationId, config, code, callback));
@@ -65,7 +64,7 @@ class SharingSignInTask extends CloudConfigApi {
 
     @Override
     protected void onError(int error, String message) {
-        ILogR.D(new Object[]{"signInWithSharingCodeUser ApiGetCloudCfg", error, message});
+        ILogR.D("signInWithSharingCodeUser ApiGetCloudCfg", error, message);
         callback.onFailure(error, message);
     }
 

@@ -15,6 +15,6 @@ public abstract class SyncInfoGetApi extends JsonApiBase<ArrayList<SyncInfo>>{
     }
 
     protected void onResult(String s) {
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<ArrayList<SyncInfo>>(){}.getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<ArrayList<SyncInfo>>(){}.getType()));
     }
 }

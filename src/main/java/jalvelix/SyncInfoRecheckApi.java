@@ -21,7 +21,7 @@ public abstract class SyncInfoRecheckApi extends StringApiBase<ArrayList<SyncInf
 
     protected void onResult(String s) {
         // The reply is parsed as a JSON array of SyncInfo.
-        onSuccess((new GsonParser()).fromJson(s, new TypeToken<ArrayList<SyncInfo>>(){}.getType()));
+        onSuccess(new GsonParser().fromJson(s, new TypeToken<ArrayList<SyncInfo>>(){}.getType()));
 
     }
 }

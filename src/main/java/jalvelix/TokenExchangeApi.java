@@ -27,7 +27,7 @@ public abstract class TokenExchangeApi extends IoTHttpRequestQueue {
     protected void onResult(String s) {
         try {
             // A reply that cannot be parsed is reported as error -1 with the exception message.
-            onTokenExchanged((new GsonParser()).fromJson(s, TokenResponse.class));
+            onTokenExchanged(new GsonParser().fromJson(s, TokenResponse.class));
         } catch (Exception ex) {
             onError(-1, ex.getMessage());
         }

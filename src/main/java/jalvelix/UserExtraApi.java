@@ -18,7 +18,7 @@ public abstract class UserExtraApi extends UserApiBase{
     protected void onResult(String s) {
         ILogR.D(tag,"onResult",s);
         // The reply is parsed as a single UserExtra.
-        onUserExtra((new GsonParser()).fromJson(s, UserExtra.class));
+        onUserExtra(new GsonParser().fromJson(s, UserExtra.class));
     }
 
     protected abstract void onUserExtra(UserExtra extra);

@@ -24,7 +24,7 @@ public abstract class VerifyCodeApi extends IoTHttpRequestQueue {
     protected void onResult(String s) {
         try {
             // A reply that cannot be parsed is reported as error -1 with the exception message.
-            onVerified((new GsonParser()).fromJson(s, TokenResponse.class));
+            onVerified(new GsonParser().fromJson(s, TokenResponse.class));
         } catch (Exception ex) {
             onError(-1, ex.getMessage());
         }
