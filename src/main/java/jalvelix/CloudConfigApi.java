@@ -11,12 +11,11 @@ public abstract class CloudConfigApi extends IoTHttpRequestQueue {
 
     private final String cloudConfigUrl = ApiConfig.authUrl + "cloudconfig/get";
 
-    public CloudConfigApi(String uuid, String deviceName) {
-        // No user id or key is passed; the uuid goes in the code field and the device name in
-        // verifyId.
+    public CloudConfigApi(String code, String verifyId) {
+        // No user id or key is passed.
         Request.Builder builder = createBuilder(cloudConfigUrl, null, null).post(RequestBody.create(new JSONObject()
-                .put("code", uuid)
-                .put("verifyId", deviceName).toString(), JSON));
+                .put("code", code)
+                .put("verifyId", verifyId).toString(), JSON));
         call(builder);
     }
 }

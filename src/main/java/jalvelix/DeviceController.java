@@ -57,18 +57,18 @@ public class DeviceController implements DeviceHandler {
                     if (data.length == 15) {
                         status = ByteUtil.getUShort(data[13], data[14]);
                     }
-                    boolean sucess = true;
+                    boolean success = true;
                     // If stopWileDirectDevice has cleared rootUuid to null, equals returns false.
                     // Late scan results are then dropped.
                     if (!eidStr.equals(rootUuid)) {
-                        sucess = false;
+                        success = false;
                     }
-                    if (sucess && DataStore.findProduct(eidStr) == null) {
-                        sucess = false;
+                    if (success && DataStore.findProduct(eidStr) == null) {
+                        success = false;
                     }
                     // The scan stops before connecting, so the same advertisement cannot start a
                     // second connection.
-                    if (sucess) {
+                    if (success) {
                         scanHandler.stop();
                         ILogR.D(TAG, "found UUID_WILEDIRECT_SERVICE_PROV FOUND DEVICE", eidStr);
                         deviceManager.startWileDirectConnect(rootUuid, rootEid, address, new WileDirectDeviceCallback(){
@@ -88,7 +88,7 @@ public class DeviceController implements DeviceHandler {
         }
 
         @Override
-        public void onBleDeviceFound(String s, String s1, int i, List<UUID> list, Map<String, byte[]> map, Map<Integer, byte[]> map1) {
+        public void onBleDeviceFound(String address, String name, int rssi, List<UUID> serviceUuids, Map<String, byte[]> serviceData, Map<Integer, byte[]> manufacturerData) {
 
         }
 
@@ -116,8 +116,8 @@ public class DeviceController implements DeviceHandler {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                callback.onFailure(i, s);
+            public void onFailure(int error, String message) {
+                callback.onFailure(error, message);
             }
         });
     }
@@ -221,8 +221,8 @@ public class DeviceController implements DeviceHandler {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                callback.onFailure(i, s);
+            public void onFailure(int error, String message) {
+                callback.onFailure(error, message);
             }
         });
     }
@@ -236,8 +236,8 @@ public class DeviceController implements DeviceHandler {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                callback.onFailure(i, s);
+            public void onFailure(int error, String message) {
+                callback.onFailure(error, message);
             }
         });
     }
@@ -254,8 +254,8 @@ public class DeviceController implements DeviceHandler {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
-                    callback.onFailure(i, s);
+                public void onFailure(int error, String message) {
+                    callback.onFailure(error, message);
                 }
             });
         } else {
@@ -284,8 +284,8 @@ public class DeviceController implements DeviceHandler {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
-                            callback.onFailure(i, s);
+                        public void onFailure(int error, String message) {
+                            callback.onFailure(error, message);
                         }
                     });
                     break;

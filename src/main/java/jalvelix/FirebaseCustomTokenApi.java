@@ -43,5 +43,5 @@ public abstract class FirebaseCustomTokenApi extends IoTHttpRequestQueue {
         }
     }
 
-    protected abstract void onLookupResult(JSONObject idToken, JSONObject user);
+    protected abstract void onLookupResult(JSONObject session, JSONObject user);
 }

@@ -41,5 +41,5 @@ public abstract class FirebaseLookupApi extends IoTHttpRequestQueue {
         }
     }
 
-    protected abstract void onLookupResult(JSONObject idToken, JSONObject user);
+    protected abstract void onLookupResult(JSONObject session, JSONObject user);
 }

@@ -46,8 +46,8 @@ public class RogoSmartService extends BaseSmartService {
                     getDeviceManager().onSyncComplete();
                 }
                 @Override
-                public void onCheckSyncFailure(int i, String s) {
-                    ILogR.D(tag, "checkSync failure", i, s);
+                public void onCheckSyncFailure(int error, String message) {
+                    ILogR.D(tag, "checkSync failure", error, message);
                     // A failed sync check is handled as a finished check that needs no cloud data,
                     // so the topic subscription and device manager still run.
                     onCheckSyncCompleted(false);
@@ -69,10 +69,10 @@ public class RogoSmartService extends BaseSmartService {
     }
 
     /**
-     * Signs in with account credentials, then runs initAfterSignIn. callback2 gets success only
+     * Signs in with account credentials, then runs initAfterSignIn. callback gets success only
      * after the user data has loaded.
      */
-    public void signInWithCredentials(String userId, String password, String clientId, String clientSecret, AuthRequestCallback callback2) {
+    public void signInWithCredentials(String userId, String password, String clientId, String clientSecret, AuthRequestCallback callback) {
     	IoTAuthHandler.instance().signIn(userId, password, clientId, clientSecret, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
@@ -83,12 +83,12 @@ public class RogoSmartService extends BaseSmartService {
                         signedIn = true;
                         notifyStateChanged();
 
-                        callback2.onSuccess();
+                        callback.onSuccess();
                     }
 
                     @Override
                     public void onFailure(int error, String message) {
-                        callback2.onFailure(error, message);
+                        callback.onFailure(error, message);
                     }
 
                     @Override
@@ -100,7 +100,7 @@ public class RogoSmartService extends BaseSmartService {
 
             @Override
             public void onFailure(int error, String message) {
-                callback2.onFailure(error, message);
+                callback.onFailure(error, message);
             }
         });
     }
@@ -109,7 +109,7 @@ public class RogoSmartService extends BaseSmartService {
      * Updates the password or verifies the account, then the same post-sign-in load as
      * signInWithCredentials.
      */
-    public void updatePasswordAndSignIn(String userId, String password, AuthRequestCallback callback2) {
+    public void updatePasswordAndSignIn(String userId, String password, AuthRequestCallback callback) {
     	IoTAuthHandler.instance().updatePasswordOrVerifyAccount(userId, password, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
@@ -117,12 +117,12 @@ public class RogoSmartService extends BaseSmartService {
                     public void onResult(Boolean result) {
                         signedIn = true;
                         notifyStateChanged();
-                        callback2.onSuccess();
+                        callback.onSuccess();
                     }
 
                     @Override
                     public void onFailure(int error, String message) {
-                        callback2.onFailure(error, message);
+                        callback.onFailure(error, message);
                     }
 
                     @Override
@@ -134,7 +134,7 @@ public class RogoSmartService extends BaseSmartService {
 
             @Override
             public void onFailure(int error, String message) {
-                callback2.onFailure(error, message);
+                callback.onFailure(error, message);
             }
         });
     }
@@ -143,10 +143,10 @@ public class RogoSmartService extends BaseSmartService {
      * The code is lowercased before it is used for the cloud config lookup and before it is stored
      * in the task. The task starts from its constructor, so no reference to it is kept.
      */
-    public void signInWithSharingUserCode(String sharingCode, String password, AuthRequestCallback callback2) {
+    public void signInWithSharingUserCode(String sharingCode, String password, AuthRequestCallback callback) {
         sharingCode = sharingCode.toLowerCase();
         ILogR.D(tag, "signInWithSharingUserCode ", Thread.currentThread().getName());
-        new SharingSignInTask(this, sharingCode, password, callback2, sharingCode);
+        new SharingSignInTask(this, sharingCode, password, callback, sharingCode);
     }
 
     private boolean signedIn = false;
@@ -159,7 +159,7 @@ public class RogoSmartService extends BaseSmartService {
     /**
      * Sign-in by user id only, then the same post-sign-in load as signInWithCredentials.
      */
-    public void signIn2(String userId, AuthRequestCallback callback2) {
+    public void signIn2(String userId, AuthRequestCallback callback) {
     	IoTAuthHandler.instance().signIn(userId, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
@@ -167,12 +167,12 @@ public class RogoSmartService extends BaseSmartService {
                     public void onResult(Boolean result) {
                         signedIn = true;
                         notifyStateChanged();
-                        callback2.onSuccess();
+                        callback.onSuccess();
                     }
 
                     @Override
                     public void onFailure(int error, String message) {
-                        callback2.onFailure(error, message);
+                        callback.onFailure(error, message);
                     }
 
                     @Override
@@ -184,7 +184,7 @@ public class RogoSmartService extends BaseSmartService {
 
             @Override
             public void onFailure(int error, String message) {
-                callback2.onFailure(error, message);
+                callback.onFailure(error, message);
             }
         });
     }
@@ -193,16 +193,16 @@ public class RogoSmartService extends BaseSmartService {
      * The local sign-out runs only after the user task reports success. On error the session is
      * left as it was.
      */
-    public void signOut2(SuccessStatusCallback callback2) {
+    public void signOut2(SuccessStatusCallback callback) {
         getUserExtra().runTask(new SuccessTask(1) {
             @Override
             protected void onSuccess() {
                 signOutInternal();
-                callback2.onSuccess();
+                callback.onSuccess();
             }
 
             protected void onError(int error, String message) {
-                callback2.onFailure(error, message);
+                callback.onFailure(error, message);
             }
         });
     }
@@ -219,7 +219,7 @@ public class RogoSmartService extends BaseSmartService {
     /*
      * Registers the host device in the given location, or updates it when it is already stored there.
      */
-    void checkAndLoadHostDevice(String desc, String key, String groupId, String locationIdBackup, SuccessStatusCallback callback) {
+    void checkAndLoadHostDevice(String desc, String label, String groupId, String locationId, SuccessStatusCallback callback) {
         IoTServiceDevice hostDevice = getHostDevice();
 
         if (hostDevice != null) {
@@ -241,18 +241,18 @@ public class RogoSmartService extends BaseSmartService {
 
             // A stored record in another location than the one used below is handled as absent, and
             // the host device is added again instead of updated.
-            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(locationIdBackup != null ? locationIdBackup : getLocationId())) {
+            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(locationId != null ? locationId : getLocationId())) {
                 Device hostDevInfo = DeviceInfoFactory.fromSpecInfo(hostDevice.getDeviceSpecInfo());
                 hostDevInfo.setDesc(desc);
                 // The explicit location wins. The service's current location is the fallback.
-                if (locationIdBackup != null) {
-                    hostDevInfo.setLocationId(locationIdBackup);
+                if (locationId != null) {
+                    hostDevInfo.setLocationId(locationId);
                 } else {
                     hostDevInfo.setLocationId(getLocationId());
                 }
 
-                if (key != null)
-                    hostDevInfo.setLabel(key);
+                if (label != null)
+                    hostDevInfo.setLabel(label);
                 if (groupId != null) {
                     hostDevInfo.setGroupId(groupId);
                 }
@@ -278,8 +278,8 @@ public class RogoSmartService extends BaseSmartService {
                     }
                 });
             } else {
-            	// A null key keeps the label already stored for the device.
-            	getUserExtra().updateDevice(hostdevInfoInDB.getUuid(), (key != null) ? key : hostdevInfoInDB.getLabel(), desc, groupId, new DeviceCallback() {
+            	// A null label keeps the label already stored for the device.
+            	getUserExtra().updateDevice(hostdevInfoInDB.getUuid(), (label != null) ? label : hostdevInfoInDB.getLabel(), desc, groupId, new DeviceCallback() {
                     @Override
                     public void onSuccess(Device devInfo) {
                         signedIn = true;

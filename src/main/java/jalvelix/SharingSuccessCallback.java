@@ -19,7 +19,7 @@ class SharingSuccessCallback implements SuccessStatusCallback {
     }
 
     @Override
-    public void onFailure(int messgageType, String message) {
-        initSuccessCallback.initCallback.tokenCallback.authCallback.callback.onFailure(messgageType, message);
+    public void onFailure(int errorCode, String message) {
+        initSuccessCallback.initCallback.tokenCallback.authCallback.callback.onFailure(errorCode, message);
     }
 }

@@ -64,17 +64,17 @@ public class SmartDeviceDiscovery implements DiscoverySmartDeviceHandler {
                     ILogR.D(TAG, "onWriteRequestStatus", characteristic, ByteUtil.bytesToHex(data));
                     // first byte 0 marks a product id request; the remaining bytes are the id
                     if(data!=null&&data.length>0&&data[0]==0x00&&passiveCallback!=null&&pendingDevice!=null){
-                        String keyGet = "";
+                        String productId = "";
                         for (int i = 1; i < data.length; i++) {
                             // Uppercase hex, unlike the lowercase uuid decoding in
                             // DeviceController. The product lookup depends on this form.
-                            keyGet += String.format("%02X", data[i]);
+                            productId += String.format("%02X", data[i]);
                         }
-                        ILogR.D(TAG, "onDevice request ready config", keyGet);
-                        IoTProductModel pModel = DataStore.getProductModel(keyGet);
+                        ILogR.D(TAG, "onDevice request ready config", productId);
+                        IoTProductModel pModel = DataStore.getProductModel(productId);
                         if (pModel != null) {
                             pendingDevice.setTypeConnect(IoTDirectDeviceInfo.TypeConnect.WILEDIRECTBLE_PASSIVE);
-                            pendingDevice.setProductId(keyGet);
+                            pendingDevice.setProductId(productId);
                             passiveCallback.onSmartDeviceFound(pendingDevice);
                         }
                     }
@@ -163,7 +163,7 @@ public class SmartDeviceDiscovery implements DiscoverySmartDeviceHandler {
                 }
 
                 @Override
-                public void onBleDeviceFound(String s, String s1, int i, List<UUID> list, Map<String, byte[]> map, Map<Integer, byte[]> map1) {
+                public void onBleDeviceFound(String address, String name, int rssi, List<UUID> serviceUuids, Map<String, byte[]> serviceData, Map<Integer, byte[]> manufacturerData) {
 
                 }
 
