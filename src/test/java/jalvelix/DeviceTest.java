@@ -31,7 +31,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.utils.ByteUtil;
 import standin.StandInCloud;
 
-class DeviceJobsTest {
+class DeviceTest {
     private static final String D = "7b000000000000000000000";
     private static final String G1 = "6a0000000000000000000001";
     private static final String G2 = "6a0000000000000000000002";
