@@ -42,14 +42,14 @@ public class DeviceController implements DeviceHandler {
                 if (data != null && data.length > 12) {
                     ILogR.D(TAG, "advertisementData :", ByteUtil.bytesToHex(advertisementData));
                     // bytes 1..12 carry the device uuid, offset by the first byte plus the key checksum
-                    byte add = (byte) (data[0] + checkSum);
+                    byte offset = (byte) (data[0] + checkSum);
                     String eidStr = "";
                     for (int i = 1; i < 13; i++) {
-                        byte pa = (byte) (data[i] - add);
+                        byte uuidByte = (byte) (data[i] - offset);
                         // Each byte becomes two lowercase hex digits, so twelve bytes make a
                         // 24-character string. It is compared with rootUuid exactly as written, so
                         // the stored uuid has to use the same case.
-                        String hex = String.format("%02x", pa);
+                        String hex = String.format("%02x", uuidByte);
                         eidStr += hex;
                     }
                     // The status is read here but never used by the checks below.
@@ -292,8 +292,8 @@ public class DeviceController implements DeviceHandler {
                 default:
                     deviceManager.assignGroup(device, groupRecord, new SuccessStatus() {
                         @Override
-                        public void onSuccess(boolean b) {
-                            if (b) {
+                        public void onSuccess(boolean success) {
+                            if (success) {
                                 callback.onSuccess(getByUuid(device.getUuid()));
                             } else {
                                 // assignGroup reports only a boolean, so a false result becomes a

@@ -13,9 +13,9 @@ public abstract class LocationGetApi extends JsonApiBase<Location> {
     @Override
     protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // The id given to the constructor becomes the last path segment.
-        String tmp = String.format(ApiConfig.baseUrl + "location/get/%s?key=%s", getId(), appKey);
-        ILogR.D(tag,"urlBuilder",tmp);
-        return tmp;
+        String url = String.format(ApiConfig.baseUrl + "location/get/%s?key=%s", getId(), appKey);
+        ILogR.D(tag,"urlBuilder",url);
+        return url;
     }
 
     protected void onResult(String s) {

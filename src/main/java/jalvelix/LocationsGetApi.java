@@ -13,9 +13,9 @@ public abstract class LocationsGetApi extends JsonApiBase<ArrayList<Location>> {
     @Override
     protected String buildUrl(String appKey, String userId, String firebaseApiKey, String tokenId) {
         // No common parameters are appended, unlike the single-location get.
-        String tmp = String.format(ApiConfig.baseUrl + "location/get?key=%s", appKey);
-        ILogR.D(tag,"urlBuilder",tmp);
-        return tmp;
+        String url = String.format(ApiConfig.baseUrl + "location/get?key=%s", appKey);
+        ILogR.D(tag,"urlBuilder",url);
+        return url;
     }
 
     protected void onResult(String s) {

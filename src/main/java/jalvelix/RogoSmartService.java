@@ -445,12 +445,12 @@ public class RogoSmartService extends BaseSmartService {
                     config.put("appSecretKey", AppConfig.getPrefs().getString("app_key_secret", null));
                     config.put("partnerId", AppConfig.getPrefs().getString("app_partner_id", null));
 
-                    JSONObject o = new JSONObject();
+                    JSONObject request = new JSONObject();
 
-                    o.put("config", config);
-                    o.put("verifyId", sentVerifyId);
-                    o.put("expireIn", 60);
-                    getUserExtra().execute(new JsonResultTask(o.toString()) {
+                    request.put("config", config);
+                    request.put("verifyId", sentVerifyId);
+                    request.put("expireIn", 60);
+                    getUserExtra().execute(new JsonResultTask(request.toString()) {
                         @Override
                         protected void onResult(String s) {
                             String code = s.toUpperCase();
@@ -498,12 +498,12 @@ public class RogoSmartService extends BaseSmartService {
                         config.put("deviceLabel", deviceName);
                     }
 
-                    JSONObject o = new JSONObject();
-                    o.put("config", config);
-                    o.put("verifyId", sentVerifyId);
+                    JSONObject request = new JSONObject();
+                    request.put("config", config);
+                    request.put("verifyId", sentVerifyId);
                     // This token uses an expiry of 100, while fetchLocationToken uses 60.
-                    o.put("expireIn", 100);
-                    execute(new JsonResultTask(o.toString()) {
+                    request.put("expireIn", 100);
+                    execute(new JsonResultTask(request.toString()) {
                         @Override
                         protected void onResult(String s) {
                             callback.onSuccess(s);
