@@ -239,17 +239,14 @@ public class RogoSmartService extends BaseSmartService {
                 hostdevInfoInDB = DataStore.getDatabase().getItem(Device.class, "mac", deviceDbKey.toUpperCase());
             }
 
-            // A stored record in another location than the one used below is handled as absent, and
-            // the host device is added again instead of updated.
-            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(locationId != null ? locationId : getLocationId())) {
+            // The explicit location wins. The service's current location is the fallback.
+            String targetLocationId = locationId != null ? locationId : getLocationId();
+            // A stored record in another location is handled as absent, and the host device is
+            // added again instead of updated.
+            if (hostdevInfoInDB == null || !hostdevInfoInDB.getLocationId().equals(targetLocationId)) {
                 Device hostDevInfo = DeviceInfoFactory.fromSpecInfo(hostDevice.getDeviceSpecInfo());
                 hostDevInfo.setDesc(desc);
-                // The explicit location wins. The service's current location is the fallback.
-                if (locationId != null) {
-                    hostDevInfo.setLocationId(locationId);
-                } else {
-                    hostDevInfo.setLocationId(getLocationId());
-                }
+                hostDevInfo.setLocationId(targetLocationId);
 
                 if (label != null)
                     hostDevInfo.setLabel(label);
